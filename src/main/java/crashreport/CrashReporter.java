@@ -1,0 +1,160 @@
+package crashreport;
+
+import com.facebook.b0_2;
+import com.facebook.internal.g1_2;
+import com.facebook.j0_2;
+
+import instrument.ExceptionAnalyzer;
+import instrument.InstrumentUtils;
+import instrument.ReportData;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Default uncaught-exception handler that saves SDK-related crashes as reports, then hands every
+ * exception on to the handler that was the default before it.
+ */
+public final class CrashReporter implements Thread.UncaughtExceptionHandler {
+    public static final Installer Installer_instance = new Installer();
+    private static final String TAG;
+
+    private static CrashReporter instance;
+    private final Thread.UncaughtExceptionHandler previousHandler;
+
+    public static final CrashReporter getInstance() {
+        return instance;
+    }
+
+    public static final String getTag() {
+        return TAG;
+    }
+
+    public static final void setInstance(CrashReporter instance) {
+        CrashReporter.instance = instance;
+    }
+
+    @Override
+    public void uncaughtException(Thread t, Throwable e) {
+        // Only exceptions InstrumentUtils counts as SDK-related are analysed and saved; all others
+        // go straight to the previous handler.
+        if (InstrumentUtils.isSdkRelatedException(e)) {
+            ExceptionAnalyzer.analyze(e);
+            ReportData.Builder.build(e, ReportData.Type.CrashReport).save();
+        }
+
+        // Chaining keeps the earlier crash behaviour; when no default existed before install,
+        // nothing more runs after saving.
+        Thread.UncaughtExceptionHandler previousHandler1 = previousHandler;
+        if (previousHandler1 != null) {
+            previousHandler1.uncaughtException(t, e);
+        }
+    }
+
+    private CrashReporter(Thread.UncaughtExceptionHandler handler) {
+        this.previousHandler = handler;
+    }
+
+    public static final class Installer {
+        private Installer() {
+        }
+
+        /**
+         * Loads every report file, keeps the valid ones, sorts them by ReportData.compareTo and
+         * uploads at most the first five.
+         */
+        private final void sendReports() {
+            if (g1_2.b0()) {
+                return;
+            }
+            File[] reportFiles = InstrumentUtils.listExceptionReportFiles();
+            List recentExceptions = new ArrayList(reportFiles.length);
+            for (File file : reportFiles) {
+                recentExceptions.add(ReportData.Builder.load(file));
+            }
+
+            Collection arrayList = new ArrayList();
+            for (Object obj : recentExceptions) {
+                if (((ReportData) obj).isValid()) {
+                    arrayList.add(obj);
+                }
+            }
+
+            final List validReports = CollectionsKt.sortedWith((Iterable) arrayList, (Comparator<ReportData>) (o1, o2) -> compareReports(o1, o2));
+            JSONArray reportsArray = new JSONArray();
+            // With 8 valid reports, only indices 0 to 4 go into the upload.
+            Iterator it = RangesKt.until(0, Math.min(validReports.size(), 5)).iterator();
+            while (it.hasNext()) {
+                reportsArray.put(validReports.get(((IntIterator) it).nextInt()));
+            }
+
+            // The response handler receives the whole sorted list, not only the reports put in the
+            // upload.
+            InstrumentUtils.sendReports("crash_reports", reportsArray, response -> handleSendResponse(validReports, response));
+        }
+
+
+        private static final int compareReports(ReportData o1, ReportData o2) {
+            return o1.compareTo(o2);
+        }
+        private static final void handleSendResponse(final List validReports, final j0_2 response) {
+            if (response.b() != null) {
+                return;
+            }
+
+            try {
+                JSONObject data = response.d();
+                // Reports are cleared only when the JSON has success set to true. getBoolean
+                // throws JSONException if the key is missing or not boolean, and that leaves the
+                // reports uncleared.
+                if (Intrinsics.areEqual(data == null ? null : Boolean.valueOf(data.getBoolean("success")), Boolean.TRUE)) {
+                    Iterator it = validReports.iterator();
+                    while (it.hasNext()) {
+                        ((ReportData) it.next()).clear();
+                    }
+                }
+            } catch (JSONException ignored) {
+            }
+        }
+        /**
+         * Synchronized so concurrent calls cannot both install. Reports are sent before the
+         * instance check, so each call may upload again.
+         */
+        public final synchronized void install() {
+            if (b0_2.p()) {
+                sendReports();
+            }
+            // An existing instance means it is already the default; installing again would make it
+            // chain to itself.
+            if (CrashReporter.getInstance() != null) {
+                String name = CrashReporter.getTag();
+                return;
+            }
+            // The current default is read before replacement so it becomes the chained previous
+            // handler.
+            Thread.UncaughtExceptionHandler handler =
+                    Thread.getDefaultUncaughtExceptionHandler();
+            CrashReporter.setInstance(new CrashReporter(handler));
+            Thread.setDefaultUncaughtExceptionHandler(CrashReporter.getInstance());
+        }
+    }
+
+    static {
+        String canonicalName = CrashReporter.class.getCanonicalName();
+        TAG = canonicalName;
+    }
+
+}

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.adapty.Adapty;
 import com.adapty.utils.AdaptyLogLevel;
+import com.google.firebase.FirebaseApp;
 
 public class MainApplication extends Application {
     /**
@@ -18,6 +19,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        FirebaseApp.initializeApp(this);
 
         // The SDK is activated once at process start before any other Adapty call.
         Adapty.activate(getApplicationContext(), "YOUR_ADAPTY_PUBLIC_SDK_KEY");

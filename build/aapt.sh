@@ -14,7 +14,7 @@ for a in $T/aars/*.aar; do
   dest=$T/classes
   case $d in */monitor-*|*/espresso-idling-resource-*) dest=$T/test-classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$dest" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qo "$j" -d "$dest"
   done
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   if [ -d "$d/res" ]; then

@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
 
-import data.RemoveAdsItem;
-import data.RetryItem;
+import data.AdPlaceholder;
+import data.LoadErrorItem;
 import data.SavedWord;
 import helium.wordoftheday.learnenglish.vocab.NewMainActivity;
 import helium.wordoftheday.learnenglish.vocab.NewWordDetailActivity;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Mixes five row kinds in one list: a SavedWord, RetryItem, RemoveAdsItem or BannerAd object, or a
+ * Mixes five row kinds in one list: a SavedWord, LoadErrorItem, AdPlaceholder or BannerAd object, or a
  * null entry that shows as a loading row.
  */
 public class WordCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -131,9 +131,9 @@ public class WordCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public int getItemViewType(int position) {
         // The numbers returned here must match the branches in onCreateViewHolder; anything that
         // is not null and not one of the three marker types is treated as a word card.
-        if (items.get(position) instanceof RetryItem) {
+        if (items.get(position) instanceof LoadErrorItem) {
             return 3;
-        } else if (items.get(position) instanceof RemoveAdsItem) {
+        } else if (items.get(position) instanceof AdPlaceholder) {
             return 4;
         } else if (items.get(position) instanceof BannerAd) {
             return 5;
@@ -171,7 +171,7 @@ public class WordCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
 
             ((SavedWord) items.get(holder.getAdapterPosition())).gradientIndex = gradientIndex;
-            wordHolder.titleText.setText(((SavedWord) items.get(holder.getAdapterPosition())).title);
+            wordHolder.titleText.setText(((SavedWord) items.get(holder.getAdapterPosition())).word);
             if (encodedContent) {
                 // When encodedContent is set, descriptions are Base64 text that decodes to UTF-8
                 // HTML. A failure while rendering leaves the previous text in place on a recycled
@@ -202,7 +202,7 @@ public class WordCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (legacyDetailScreen) {
                             Intent intent = new Intent(context, WordDetailActivity.class);
                             intent.putExtra("gradientValue", gradientIndex);
-                            intent.putExtra("title", ((SavedWord) items.get(holder.getAdapterPosition())).title);
+                            intent.putExtra("title", ((SavedWord) items.get(holder.getAdapterPosition())).word);
                             if (encodedContent) {
                                 byte[] data = Base64.decode(((SavedWord) items.get(holder.getAdapterPosition())).description, Base64.DEFAULT);
                                 intent.putExtra("description", new String(data, "UTF-8"));
@@ -292,7 +292,7 @@ public class WordCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((WordOfTheDayFragment) fragment).loadWords(true);
+                    ((WordOfTheDayFragment) fragment).loadMore(true);
                 }
             });
         } else {

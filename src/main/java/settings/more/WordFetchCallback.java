@@ -90,7 +90,7 @@ class WordFetchCallback implements Callback<ResponseBody> {
                 // An empty list leaves the adapter items and lastWordId unchanged.
                 if (fragment.words != null && fragment.words.size() > 0) {
                     fragment.adapter.setItems(fragment.words);
-                    fragment.lastWordId = ((SavedWord) fragment.words.get(fragment.words.size() - 1)).id.replace("-", "");
+                    fragment.lastWordId = ((SavedWord) fragment.words.get(fragment.words.size() - 1)).date.replace("-", "");
                 }
 
                 if (showSnackbar)

@@ -191,9 +191,9 @@ public class WordOfTheDayFragment extends Fragment {
                         words.remove(words.size() - 1);
                         words.addAll(newWords);
                         adapter.h();
-                        // The next-page cursor is the last word's id with hyphens removed, so
-                        // "ab-12" becomes "ab12". The last entry must be a SavedWord.
-                        lastWordId = ((SavedWord) words.get((words.size() - 1))).id.replace("-", "");
+                        // The next-page cursor is the last word's date with hyphens removed, so
+                        // "2026-12-01" becomes "20261201". The last entry must be a SavedWord.
+                        lastWordId = ((SavedWord) words.get((words.size() - 1))).date.replace("-", "");
                         loading = false;
 
                         // The extended list, with any ad placeholders in it, replaces the
@@ -379,7 +379,7 @@ public class WordOfTheDayFragment extends Fragment {
                 this.words.addAll(response.words);
 
                 if (this.words != null && this.words.size() > 0)
-                    lastWordId = ((SavedWord) words.get(words.size() - 1)).id.replace("-", "");
+                    lastWordId = ((SavedWord) words.get(words.size() - 1)).date.replace("-", "");
             }
         }
         catch (Exception e) {
@@ -409,7 +409,7 @@ public class WordOfTheDayFragment extends Fragment {
                     this.words.addAll(response.words);
 
                     if (words != null && words.size() > 0)
-                        lastWordId = ((SavedWord) words.get(words.size() - 1)).id.replace("-", "");
+                        lastWordId = ((SavedWord) words.get(words.size() - 1)).date.replace("-", "");
                 }
             }
             catch (Exception ex) {

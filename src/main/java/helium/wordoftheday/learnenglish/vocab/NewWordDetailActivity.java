@@ -415,7 +415,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
      */
     public ApiService getDefaultApi() {
         if (defaultApi == null) {
-            Retrofit retrofit = ApiClient.defaultClient();
+            Retrofit retrofit = ApiClient.getDefaultClient();
             defaultApi = retrofit.create(ApiService.class);
         }
         return defaultApi;
@@ -452,7 +452,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
         // countries use the regional client; all others go to the default one.
         if (countryCodes.contains(getCountryCode())) {
             if (regionalApi == null) {
-                Retrofit retrofit = ApiClient.regionalClient();
+                Retrofit retrofit = ApiClient.getRegionalClient();
                 regionalApi = retrofit.create(ApiService.class);
             }
             return regionalApi;
@@ -736,7 +736,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
 
         // The request is signed with the current time and a hash built from it, so both values
         // belong to the same moment.
-        Call<WordListResponse> call = apiService.loadWords(lastWordKey, requestTime, requestHash);
+        Call<WordListResponse> call = apiService.getMoreWords(lastWordKey, requestTime, requestHash);
         call.enqueue(new Callback<WordListResponse>() {
             @Override
             public void onResponse(Call<WordListResponse> call, Response<WordListResponse> response) {

@@ -197,7 +197,7 @@ public class PracticeActivity extends AppCompatActivity {
     ApiService defaultApiService;
     public ApiService getDefaultApi() {
         if (defaultApiService == null)
-            defaultApiService = ApiClient.getDefaultClient().b(ApiService.class);
+            defaultApiService = ApiClient.getDefaultClient().create(ApiService.class);
         return defaultApiService;
     }
 
@@ -237,7 +237,7 @@ public class PracticeActivity extends AppCompatActivity {
         if (regionalCountryCodes.contains(getCountryCode()))
         {
             if (regionalApiService==null) {
-                regionalApiService = ApiClient.getRegionalClient().b(ApiService.class);
+                regionalApiService = ApiClient.getRegionalClient().create(ApiService.class);
             }
             return regionalApiService;
         }

@@ -82,7 +82,7 @@ public class PreviousQuizActivity extends AppCompatActivity {
     }
 
     void setupRecycler(){
-        questionsAdapter = new QuizAnalysisAdapter(this, this, quiz.questions, quiz.answers);
+        questionsAdapter = new QuizAnalysisAdapter(this, this, quiz.questions, quiz.answeredFlags);
         questionsAdapter.A();
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         questionsRecycler.setLayoutManager(llm);
@@ -194,7 +194,7 @@ public class PreviousQuizActivity extends AppCompatActivity {
 
         // A stored copy with the same id replaces the passed one, so the screen shows the saved
         // attempt and score when one exists.
-        Quiz q = quizRepository.getQuiz(quiz.id);
+        Quiz q = quizRepository.getQuiz(quiz.quizId);
         if(q!=null)
             quiz = q;
 

@@ -67,8 +67,8 @@ import v9.b_2;
 import v9.d_2;
 import v9.f0_2;
 
-import network.ApiClient;
-import network.ApiService;
+import api.ApiClient;
+import api.ApiService;
 
 /**
  * Runs one daily quiz from the "todaysQuiz" intent extra, then shows the score, a per-question
@@ -162,11 +162,11 @@ public class QuizActivity extends AppCompatActivity {
         try {
             // Question text is stored as Base64. If decoding throws, the raw field is shown as
             // HTML instead.
-            byte[] decodedText = Base64.decode(todaysQuiz.questions.get(questionIndex).encodedText, Base64.DEFAULT);
+            byte[] decodedText = Base64.decode(todaysQuiz.questions.get(questionIndex).questionText, Base64.DEFAULT);
             String decodedString = new String(decodedText, "UTF-8");
             questionTitle.setText(htmlToSpanned(decodedString));
         } catch (Exception ex){
-            questionTitle.setText(htmlToSpanned(todaysQuiz.questions.get(questionIndex).encodedText));
+            questionTitle.setText(htmlToSpanned(todaysQuiz.questions.get(questionIndex).questionText));
         }
 
         // set correct Option Text
@@ -195,13 +195,13 @@ public class QuizActivity extends AppCompatActivity {
     void setCorrectOptionText(int optionIndex){
         switch (optionIndex){
             case 0:
-                option1.setText(todaysQuiz.questions.get(questionIndex).correctOption); break;
+                option1.setText(todaysQuiz.questions.get(questionIndex).correctAnswer); break;
             case 1:
-                option2.setText(todaysQuiz.questions.get(questionIndex).correctOption); break;
+                option2.setText(todaysQuiz.questions.get(questionIndex).correctAnswer); break;
             case 2:
-                option3.setText(todaysQuiz.questions.get(questionIndex).correctOption); break;
+                option3.setText(todaysQuiz.questions.get(questionIndex).correctAnswer); break;
             case 3:
-                option4.setText(todaysQuiz.questions.get(questionIndex).correctOption); break;
+                option4.setText(todaysQuiz.questions.get(questionIndex).correctAnswer); break;
         }
     }
 
@@ -213,24 +213,24 @@ public class QuizActivity extends AppCompatActivity {
     void setOtherOptionTexts(int correctOptionIndex){
         switch (correctOptionIndex){
             case 0:
-                option2.setText(todaysQuiz.questions.get(questionIndex).wrongOption1);
-                option3.setText(todaysQuiz.questions.get(questionIndex).wrongOption2);
-                option4.setText(todaysQuiz.questions.get(questionIndex).wrongOption3);
+                option2.setText(todaysQuiz.questions.get(questionIndex).distractor1);
+                option3.setText(todaysQuiz.questions.get(questionIndex).distractor2);
+                option4.setText(todaysQuiz.questions.get(questionIndex).distractor3);
                 break;
             case 1:
-                option1.setText(todaysQuiz.questions.get(questionIndex).wrongOption1);
-                option3.setText(todaysQuiz.questions.get(questionIndex).wrongOption2);
-                option4.setText(todaysQuiz.questions.get(questionIndex).wrongOption3);
+                option1.setText(todaysQuiz.questions.get(questionIndex).distractor1);
+                option3.setText(todaysQuiz.questions.get(questionIndex).distractor2);
+                option4.setText(todaysQuiz.questions.get(questionIndex).distractor3);
                 break;
             case 2:
-                option1.setText(todaysQuiz.questions.get(questionIndex).wrongOption1);
-                option2.setText(todaysQuiz.questions.get(questionIndex).wrongOption2);
-                option4.setText(todaysQuiz.questions.get(questionIndex).wrongOption3);
+                option1.setText(todaysQuiz.questions.get(questionIndex).distractor1);
+                option2.setText(todaysQuiz.questions.get(questionIndex).distractor2);
+                option4.setText(todaysQuiz.questions.get(questionIndex).distractor3);
                 break;
             case 3:
-                option1.setText(todaysQuiz.questions.get(questionIndex).wrongOption1);
-                option2.setText(todaysQuiz.questions.get(questionIndex).wrongOption2);
-                option3.setText(todaysQuiz.questions.get(questionIndex).wrongOption3);
+                option1.setText(todaysQuiz.questions.get(questionIndex).distractor1);
+                option2.setText(todaysQuiz.questions.get(questionIndex).distractor2);
+                option3.setText(todaysQuiz.questions.get(questionIndex).distractor3);
                 break;
         }
     }
@@ -250,7 +250,7 @@ public class QuizActivity extends AppCompatActivity {
 
         // set scoreService
         if (scoreService == null){
-            scoreService = ApiClient.getInstance().create(ApiService.class);
+            scoreService = ApiClient.getDefaultClient().create(ApiService.class);
         }
 
         // create timestamp
@@ -839,11 +839,11 @@ public class QuizActivity extends AppCompatActivity {
             questionNumber.setText("Question 1/"+todaysQuiz.questions.size());
             // set question title
             try {
-                byte[] decodedText = Base64.decode(todaysQuiz.questions.get(0).encodedText, Base64.DEFAULT);
+                byte[] decodedText = Base64.decode(todaysQuiz.questions.get(0).questionText, Base64.DEFAULT);
                 String decodedString = new String(decodedText, "UTF-8");
                 questionTitle.setText(htmlToSpanned(decodedString));
             } catch (Exception ex){
-                questionTitle.setText(htmlToSpanned(todaysQuiz.questions.get(0).encodedText));
+                questionTitle.setText(htmlToSpanned(todaysQuiz.questions.get(0).questionText));
             }
             // set correct Option Text
             setCorrectOptionText(answerIndexes.get(0));

@@ -446,7 +446,7 @@ public class WordDetailAdapter extends RecyclerAdapter<WordDetailAdapter.WordDet
 
                     Intent webViewIntent = new Intent(context, WebViewActivity.class);
                     webViewIntent.putExtra("gradientValue", position % 5 + 1);
-                    webViewIntent.putExtra("url", word.url);
+                    webViewIntent.putExtra("url", word.link);
                     context.startActivity(webViewIntent);
                 }
             });

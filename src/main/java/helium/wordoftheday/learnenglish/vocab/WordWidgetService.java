@@ -10,7 +10,7 @@ import android.widget.RemoteViewsService;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
-import network.ResponseBody;
+import okhttp3.ResponseBody;
 
 import helium.wordoftheday.learnfrench.bonjour.vocab.R;
 
@@ -78,7 +78,7 @@ public class WordWidgetService extends RemoteViewsService {
             // The same seconds value is sent as is and also fed into the token hash, so both
             // arguments must come from one call.
             int code = AppInstallUtils.currentTimeSeconds();
-            String source = ((ResponseBody) getApi().fetchWords(code, AppInstallUtils.buildTokenHash(context, code)).execute().body()).string();
+            String source = ((ResponseBody) getApi().getWords(code, AppInstallUtils.buildTokenHash(context, code)).execute().body()).string();
             WordListResponse response = new Gson().fromJson(source, WordListResponse.class);
             // An empty response keeps the previous list, so the widget goes on showing stale words
             // rather than going blank.
@@ -94,7 +94,7 @@ public class WordWidgetService extends RemoteViewsService {
 
         public ApiService getDefaultApi() {
             if (defaultApi == null) {
-                defaultApi = ApiClient.getDefault().create(ApiService.class);
+                defaultApi = ApiClient.getDefaultClient().create(ApiService.class);
             }
             return defaultApi;
         }
@@ -133,7 +133,7 @@ public class WordWidgetService extends RemoteViewsService {
             if (countryCodes.contains(getCountryCode())) {
                 if (regionalApi == null) {
 
-                    regionalApi = ApiClient.getRegional().create(ApiService.class);
+                    regionalApi = ApiClient.getRegionalClient().create(ApiService.class);
 
                 }
                 return regionalApi;

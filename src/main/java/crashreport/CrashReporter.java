@@ -1,12 +1,12 @@
 package crashreport;
 
-import com.facebook.b0_2;
-import com.facebook.internal.g1_2;
-import com.facebook.j0_2;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.Utility;
+import com.facebook.GraphResponse;
 
-import instrument.ExceptionAnalyzer;
-import instrument.InstrumentUtils;
-import instrument.ReportData;
+import com.facebook.internal.instrument.ExceptionAnalyzer;
+import com.facebook.internal.instrument.InstrumentUtility;
+import com.facebook.internal.instrument.InstrumentData;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,11 +49,11 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        // Only exceptions InstrumentUtils counts as SDK-related are analysed and saved; all others
+        // Only exceptions InstrumentUtility counts as SDK-related are analysed and saved; all others
         // go straight to the previous handler.
-        if (InstrumentUtils.isSdkRelatedException(e)) {
-            ExceptionAnalyzer.analyze(e);
-            ReportData.Builder.build(e, ReportData.Type.CrashReport).save();
+        if (InstrumentUtility.isSDKRelatedException(e)) {
+            ExceptionAnalyzer.execute(e);
+            InstrumentData.Builder.build(e, InstrumentData.Type.CrashReport).save();
         }
 
         // Chaining keeps the earlier crash behaviour; when no default existed before install,
@@ -73,27 +73,27 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         }
 
         /**
-         * Loads every report file, keeps the valid ones, sorts them by ReportData.compareTo and
+         * Loads every report file, keeps the valid ones, sorts them by InstrumentData.compareTo and
          * uploads at most the first five.
          */
         private final void sendReports() {
-            if (g1_2.b0()) {
+            if (Utility.isDataProcessingRestricted()) {
                 return;
             }
-            File[] reportFiles = InstrumentUtils.listExceptionReportFiles();
+            File[] reportFiles = InstrumentUtility.listExceptionReportFiles();
             List recentExceptions = new ArrayList(reportFiles.length);
             for (File file : reportFiles) {
-                recentExceptions.add(ReportData.Builder.load(file));
+                recentExceptions.add(InstrumentData.Builder.load(file));
             }
 
             Collection arrayList = new ArrayList();
             for (Object obj : recentExceptions) {
-                if (((ReportData) obj).isValid()) {
+                if (((InstrumentData) obj).isValid()) {
                     arrayList.add(obj);
                 }
             }
 
-            final List validReports = CollectionsKt.sortedWith((Iterable) arrayList, (Comparator<ReportData>) (o1, o2) -> compareReports(o1, o2));
+            final List validReports = CollectionsKt.sortedWith((Iterable) arrayList, (Comparator<InstrumentData>) (o1, o2) -> compareReports(o1, o2));
             JSONArray reportsArray = new JSONArray();
             // With 8 valid reports, only indices 0 to 4 go into the upload.
             Iterator it = RangesKt.until(0, Math.min(validReports.size(), 5)).iterator();
@@ -103,27 +103,27 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
             // The response handler receives the whole sorted list, not only the reports put in the
             // upload.
-            InstrumentUtils.sendReports("crash_reports", reportsArray, response -> handleSendResponse(validReports, response));
+            InstrumentUtility.sendReports("crash_reports", reportsArray, response -> handleSendResponse(validReports, response));
         }
 
 
-        private static final int compareReports(ReportData o1, ReportData o2) {
+        private static final int compareReports(InstrumentData o1, InstrumentData o2) {
             return o1.compareTo(o2);
         }
-        private static final void handleSendResponse(final List validReports, final j0_2 response) {
-            if (response.b() != null) {
+        private static final void handleSendResponse(final List validReports, final GraphResponse response) {
+            if (response.getError() != null) {
                 return;
             }
 
             try {
-                JSONObject data = response.d();
+                JSONObject data = response.getJsonObject();
                 // Reports are cleared only when the JSON has success set to true. getBoolean
                 // throws JSONException if the key is missing or not boolean, and that leaves the
                 // reports uncleared.
                 if (Intrinsics.areEqual(data == null ? null : Boolean.valueOf(data.getBoolean("success")), Boolean.TRUE)) {
                     Iterator it = validReports.iterator();
                     while (it.hasNext()) {
-                        ((ReportData) it.next()).clear();
+                        ((InstrumentData) it.next()).clear();
                     }
                 }
             } catch (JSONException ignored) {
@@ -134,7 +134,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
          * instance check, so each call may upload again.
          */
         public final synchronized void install() {
-            if (b0_2.p()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 sendReports();
             }
             // An existing instance means it is already the default; installing again would make it

@@ -4,6 +4,7 @@ import com.google.firebase.components.Component;
 import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
 import com.google.firebase.components.ComponentRegistrarProcessor;
+import com.google.firebase.tracing.FirebaseTrace;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,15 +12,15 @@ import java.util.List;
 public class TraceComponentProcessor implements ComponentRegistrarProcessor {
 
     /**
-     * Wraps one component's factory call between u6.c_2.b and u6.c_2.a; the finally block runs
-     * u6.c_2.a even when the factory throws, so the two calls stay paired.
+     * Wraps one component's factory call between FirebaseTrace.pushTrace and popTrace; the finally
+     * block runs popTrace even when the factory throws, so the two calls stay paired.
      */
     private static Object runTraced(String tag, Component component, ComponentContainer container) {
         try {
-            u6.c_2.b(tag);
+            FirebaseTrace.pushTrace(tag);
             return component.getFactory().create(container);
         } finally {
-            u6.c_2.a();
+            FirebaseTrace.popTrace();
         }
     }
 

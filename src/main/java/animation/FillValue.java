@@ -1,0 +1,7 @@
+package animation;
+
+/**
+ * An animatable fill.
+ */
+public class FillValue {
+}

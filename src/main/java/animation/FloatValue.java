@@ -1,0 +1,7 @@
+package animation;
+
+/**
+ * An animatable number: opacity, scale or skew.
+ */
+public class FloatValue {
+}

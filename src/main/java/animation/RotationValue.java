@@ -1,0 +1,7 @@
+package animation;
+
+/**
+ * An animatable rotation.
+ */
+public class RotationValue {
+}

@@ -1,0 +1,7 @@
+package animation;
+
+/**
+ * The animatable transform of a shape group.
+ */
+public class TransformValue {
+}

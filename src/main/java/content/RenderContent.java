@@ -1,0 +1,7 @@
+package content;
+
+/**
+ * What a shape model becomes when it is drawn.
+ */
+public interface RenderContent {
+}

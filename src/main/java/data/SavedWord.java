@@ -22,4 +22,8 @@ public class SavedWord implements Serializable {
     public String date;
     public String source;
     public String audioLink;
+    /**
+     * The gradient (1 to 5) the word list shows the word in.
+     */
+    public int gradientIndex;
 }

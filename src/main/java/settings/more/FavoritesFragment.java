@@ -112,8 +112,8 @@ public class FavoritesFragment extends Fragment  {
      * Reloads saved words from storage each time this runs, after the superclass call.
      */
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
         refreshList();
     }
 }

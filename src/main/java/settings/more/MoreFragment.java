@@ -72,7 +72,7 @@ public class MoreFragment extends Fragment {
     }
 
     private void enablePushMessaging() {
-        FirebaseMessaging.k().x(true);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
     }
 
     public static MoreFragment newInstance(Context _context, Activity activity) {
@@ -90,7 +90,7 @@ public class MoreFragment extends Fragment {
     }
 
     private void disablePushMessaging() {
-        FirebaseMessaging.k().x(false);
+        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
     }
 
     private void init(Context _context, Activity activity) {
@@ -114,7 +114,7 @@ public class MoreFragment extends Fragment {
 
     public void refreshNotificationSwitch() {
         // Needs onCreateView to have run first, since notificationSwitch is only assigned there.
-        notificationSwitch.setChecked(mainActivity.getAdManager().isNotificationEnabled());
+        notificationSwitch.setChecked(mainActivity.getAdManager().getAreNotificationsEnabled());
     }
 
     @Override
@@ -133,13 +133,13 @@ public class MoreFragment extends Fragment {
      */
     public void refreshSwitches() {
         if (fabricSwitch != null)
-            fabricSwitch.setChecked(mainActivity.getAdManager().isCrashReportingConsentGiven());
+            fabricSwitch.setChecked(mainActivity.getAdManager().getIsFabricEnabled());
         if (firebaseSwitch != null)
-            firebaseSwitch.setChecked(mainActivity.getAdManager().isAnalyticsConsentGiven());
+            firebaseSwitch.setChecked(mainActivity.getAdManager().getIsFirebaseAnalyticsEnabled());
         if (adsSwitch != null)
-            adsSwitch.setChecked(mainActivity.getAdManager().isAdsConsentGiven());
+            adsSwitch.setChecked(mainActivity.getAdManager().getIsPreferenceBasedAdsEnabled());
         if (ageSwitch != null)
-            ageSwitch.setChecked(mainActivity.getAdManager().isAgeConsentGiven());
+            ageSwitch.setChecked(mainActivity.getAdManager().getIsOlderThan16());
     }
 
     public void shareApp() {
@@ -168,7 +168,7 @@ public class MoreFragment extends Fragment {
         adsSwitch = (Switch) view.findViewById(R.id.adsSwitch);
         ageSwitch = (Switch) view.findViewById(R.id.ageSwitch);
         if (mainActivity == null)
-            mainActivity = (NewMainActivity) A();
+            mainActivity = (NewMainActivity) getActivity();
         upgradeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,11 +220,11 @@ public class MoreFragment extends Fragment {
                         },
                         false
                 );
-                tpd.n3(mainActivity.getAdManager().getNotificationHour(), mainActivity.getAdManager().getNotificationMinute());
-                tpd.G2(P(), "timepicker");
+                tpd.setInitialSelection(mainActivity.getAdManager().getNotificationHour(), mainActivity.getAdManager().getNotificationMinute());
+                tpd.show(getParentFragmentManager(), "timepicker");
             }
         });
-        notificationSwitch.setChecked(mainActivity.getAdManager().isNotificationEnabled());
+        notificationSwitch.setChecked(mainActivity.getAdManager().getAreNotificationsEnabled());
         notificationSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class MoreFragment extends Fragment {
                     mainActivity.checkNotificationPermission(true);
                 } else {
                     FirebaseAnalytics.getInstance(context).logEvent("notification_switched_off", null);
-                    mainActivity.getAdManager().disableNotification();
+                    mainActivity.getAdManager().disableNotifications();
                     // Clearing the stored flag alone would not stop an alarm already scheduled, so
                     // it is also cancelled.
                     cancelNotificationAlarm();
@@ -316,10 +316,10 @@ public class MoreFragment extends Fragment {
         });
         // These only mirror the stored consent. Nothing is applied until Save is pressed, so
         // toggling alone changes nothing.
-        fabricSwitch.setChecked(mainActivity.getAdManager().isCrashReportingConsentGiven());
-        firebaseSwitch.setChecked(mainActivity.getAdManager().isAnalyticsConsentGiven());
-        adsSwitch.setChecked(mainActivity.getAdManager().isAdsConsentGiven());
-        ageSwitch.setChecked(mainActivity.getAdManager().isAgeConsentGiven());
+        fabricSwitch.setChecked(mainActivity.getAdManager().getIsFabricEnabled());
+        firebaseSwitch.setChecked(mainActivity.getAdManager().getIsFirebaseAnalyticsEnabled());
+        adsSwitch.setChecked(mainActivity.getAdManager().getIsPreferenceBasedAdsEnabled());
+        ageSwitch.setChecked(mainActivity.getAdManager().getIsOlderThan16());
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,34 +327,34 @@ public class MoreFragment extends Fragment {
                 // always end up matching the switch.
                 if (fabricSwitch.isChecked()) {
                     enableCrashReporting();
-                    mainActivity.getAdManager().grantCrashReportingConsent();
+                    mainActivity.getAdManager().enableFabric();
                 } else {
                     disableCrashReporting();
-                    mainActivity.getAdManager().revokeCrashReportingConsent();
+                    mainActivity.getAdManager().disableFabric();
                 }
                 // One switch covers both analytics and push messaging. They are granted or revoked
                 // together.
                 if (firebaseSwitch.isChecked()) {
                     enableAnalytics();
                     enablePushMessaging();
-                    mainActivity.getAdManager().grantAnalyticsConsent();
-                    mainActivity.getAdManager().grantMessagingConsent();
+                    mainActivity.getAdManager().enableFirebaseAnalytics();
+                    mainActivity.getAdManager().enableFirebaseMessaging();
                 } else {
                     disableAnalytics();
                     disablePushMessaging();
-                    mainActivity.getAdManager().revokeAnalyticsConsent();
-                    mainActivity.getAdManager().revokeMessagingConsent();
+                    mainActivity.getAdManager().disableFirebaseAnalytics();
+                    mainActivity.getAdManager().disableFirebaseMessaging();
                 }
                 if (adsSwitch.isChecked()) {
-                    mainActivity.getAdManager().grantAdsConsent();
+                    mainActivity.getAdManager().enablePreferenceBasedAds();
                 } else {
-                    mainActivity.getAdManager().revokeAdsConsent();
+                    mainActivity.getAdManager().disablePreferenceBasedAds();
                 }
 
                 if (ageSwitch.isChecked()) {
-                    mainActivity.getAdManager().grantAgeConsent();
+                    mainActivity.getAdManager().markOlderThan16();
                 } else {
-                    mainActivity.getAdManager().revokeAgeConsent();
+                    mainActivity.getAdManager().clearOlderThan16();
                 }
                 Toast.makeText(context, "Preferences Saved!", Toast.LENGTH_LONG).show();
             }
@@ -377,9 +377,9 @@ public class MoreFragment extends Fragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
         if (context == null)
-            this.context = A();
+            this.context = getActivity();
     }
 }

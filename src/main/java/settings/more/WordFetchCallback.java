@@ -71,7 +71,7 @@ class WordFetchCallback implements Callback<ResponseBody> {
 
             // Stored only after parsing succeeds; an earlier exception leaves the old time, so the
             // next fetch is not throttled.
-            fragment.activity.getAdManager().putInt("wordsFetch", AppInstallUtils.currentTimeSeconds());
+            fragment.activity.getAdManager().saveInt("wordsFetch", AppInstallUtils.currentTimeSeconds());
         }
         catch (Exception e) {
             // failure is set only if reporting itself throws; an exception that is reported leaves

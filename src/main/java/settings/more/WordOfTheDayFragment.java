@@ -77,9 +77,9 @@ public class WordOfTheDayFragment extends Fragment {
     private boolean refreshPending = false;
 
     final void showSnackbar(CharSequence message, int duration, boolean error, CharSequence actionButton, View.OnClickListener onClickListener) {
-        // Falls back to A() when no activity was supplied; the cast requires a NewMainActivity.
+        // Falls back to getActivity() when no activity was supplied; the cast requires a NewMainActivity.
         if (activity == null)
-            activity = (NewMainActivity) A();
+            activity = (NewMainActivity) getActivity();
         activity.showSnackbar(message, duration, error, actionButton, onClickListener);
     }
 
@@ -87,7 +87,7 @@ public class WordOfTheDayFragment extends Fragment {
         int currentTime = AppInstallUtils.currentTimeSeconds();
         // Fetch times are seconds stored under "wordsFetch". Last fetch at 1000 and now 1500 gives
         // 500, under 600, so no request is made.
-        if (currentTime - activity.getAdManager().getInt("wordsFetch") < 600) {
+        if (currentTime - activity.getAdManager().getIntValue("wordsFetch") < 600) {
             if (showSnackbar)
                 showSnackbar("Already up to date.", 0, false, null, null);
             return;
@@ -145,17 +145,17 @@ public class WordOfTheDayFragment extends Fragment {
         // shifted list.
         if (!(words.get(insertPosition) instanceof AdPlaceholder)) {
             words.add(insertPosition, new AdPlaceholder());
-            adapter.j(insertPosition);
+            adapter.notifyItemInserted(insertPosition);
         }
 
         if (words.size() > 11 && !(words.get(11) instanceof AdPlaceholder)) {
             words.add(11, new AdPlaceholder());
-            adapter.j(11);
+            adapter.notifyItemInserted(11);
         }
 
         if (words.size() > 21 && !(words.get(21) instanceof AdPlaceholder)) {
             words.add(21, new AdPlaceholder());
-            adapter.j(21);
+            adapter.notifyItemInserted(21);
         }
     }
 
@@ -169,13 +169,13 @@ public class WordOfTheDayFragment extends Fragment {
         // A dummy call first drops the last entry, such as an earlier loading or error row.
         if (dummyCall) {
             words.remove(words.size() - 1);
-            adapter.m(words.size() - 1);
+            adapter.notifyItemRemoved(words.size() - 1);
         }
 
         // A null entry is the in-progress row at the end; every response path removes the last
         // element to drop it.
         words.add(null);
-        adapter.j(words.size() - 1);
+        adapter.notifyItemInserted(words.size() - 1);
 
         int timestamp = AppInstallUtils.currentTimeSeconds();
         String tokenHash = AppInstallUtils.buildTokenHash(context, timestamp);
@@ -190,7 +190,7 @@ public class WordOfTheDayFragment extends Fragment {
                     if (newWords.size() > 0) {
                         words.remove(words.size() - 1);
                         words.addAll(newWords);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         // The next-page cursor is the last word's date with hyphens removed, so
                         // "2026-12-01" becomes "20261201". The last entry must be a SavedWord.
                         lastWordId = ((SavedWord) words.get((words.size() - 1))).date.replace("-", "");
@@ -204,7 +204,7 @@ public class WordOfTheDayFragment extends Fragment {
                         outputStream.close();
                     } else {
                         words.remove(words.size() - 1);
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                         // Left true so scrolling stops asking for pages once the server returns
                         // none.
                         loading = true;
@@ -216,7 +216,7 @@ public class WordOfTheDayFragment extends Fragment {
                     loading = true;
                     words.remove(words.size() - 1);
                     words.add(new LoadErrorItem());
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                 }
             }
@@ -226,7 +226,7 @@ public class WordOfTheDayFragment extends Fragment {
                 e.printStackTrace();
                 words.remove(words.size() - 1);
                 words.add(new LoadErrorItem());
-                adapter.h();
+                adapter.notifyDataSetChanged();
                 loading = true;
             }
         });
@@ -260,7 +260,7 @@ public class WordOfTheDayFragment extends Fragment {
                 for (Object w : toBeRemovedList) {
                     words.remove(w);
                 }
-                adapter.l(0, 25);
+                adapter.notifyItemRangeChanged(0, 25);
             }
         }
 
@@ -278,7 +278,7 @@ public class WordOfTheDayFragment extends Fragment {
 
     public void filterWords(String originalPrice, String finalPrice, String percentageOff) {
         if (adapter != null)
-            adapter.updatePrices(originalPrice, finalPrice, percentageOff);
+            adapter.updatePrices(finalPrice, originalPrice, percentageOff);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class WordOfTheDayFragment extends Fragment {
         // A failure here is ignored and proUser keeps its earlier value.
         try {
             if (vocabStore == null) {
-                vocabStore = new AppPreferences(A());
+                vocabStore = new AppPreferences(getActivity());
             }
             proUser = vocabStore.isProUser();
         } catch (Exception e) {
@@ -301,7 +301,7 @@ public class WordOfTheDayFragment extends Fragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.r1(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
 
@@ -321,12 +321,12 @@ public class WordOfTheDayFragment extends Fragment {
         layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisibleItem = layoutManager.m();
-                firstVisibleItem = layoutManager.q2();
+                lastVisibleItem = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
                 if (!loading && lastVisibleItem <= firstVisibleItem + loadThreshold) {
                     // Set before loadMore so further scroll events can't start a second page
                     // request while this one is pending.
@@ -334,12 +334,12 @@ public class WordOfTheDayFragment extends Fragment {
                     loadMore(false);
                 }
 
-                int visibility = (layoutManager.h2() <= 3) ? View.GONE : View.VISIBLE;
+                int visibility = (layoutManager.findFirstVisibleItemPosition() <= 3) ? View.GONE : View.VISIBLE;
                 fab.setVisibility(visibility);
             }
         });
 
-        // The next i1 call fetches with a snackbar; later calls fetch without one.
+        // The next onResume call fetches with a snackbar; later calls fetch without one.
         refreshPending = true;
 
         return rootView;
@@ -433,17 +433,17 @@ public class WordOfTheDayFragment extends Fragment {
     }
 
     @Override
-    public void i1() {
-        super.i1();
+    public void onResume() {
+        super.onResume();
         if (context == null)
-            context = A();
+            context = getActivity();
 
         // For a pro user, ads are stripped and the list is saved again before the refresh.
         if ((new AppPreferences(context)).isProUser())
             saveWords();
 
         refresh(refreshPending);
-        // Cleared so only the first i1 after onCreateView shows fetch snackbars.
+        // Cleared so only the first onResume after onCreateView shows fetch snackbars.
         refreshPending = false;
     }
 }

@@ -50,7 +50,7 @@ public class AlarmstartService extends JobIntentService {
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
         // When disabled nothing is scheduled here; an alarm set earlier is left as is.
-        if(getPrefs().areNotificationsEnabled()) {
+        if(getPrefs().getAreNotificationsEnabled()) {
             scheduleDailyAlarm();
         }
     }

@@ -33,6 +33,17 @@ public class AppPreferences {
         return getPrefs().getBoolean("adsRemoved", false);
     }
 
+    /**
+     * True once the ad-free upgrade has been bought or restored.
+     */
+    public boolean isProUser() {
+        return getPrefs().getBoolean("adsRemoved", false);
+    }
+
+    public boolean hasFreeTrial() {
+        return getPrefs().getBoolean("freeTrial", false);
+    }
+
     void markAdsRemoved() {
         getEditor().putBoolean("adsRemoved", true).apply();
     }
@@ -66,6 +77,10 @@ public class AppPreferences {
 
     public boolean getIsFirebaseMessagingEnabled() {
         return getPrefs().getBoolean("firebaseMessaging", true);
+    }
+
+    public boolean getIsFirebaseAnalyticsEnabled() {
+        return getPrefs().getBoolean("firebaseAnalytics", true);
     }
 
     public void disableFirebaseAnalytics() {
@@ -206,6 +221,15 @@ public class AppPreferences {
         SharedPreferences.Editor editor = getEditor();
         editor.putBoolean("olderThan16", true);
         editor.apply();
+    }
+
+    /**
+     * Returns whether the user was already marked older than 16, and marks it.
+     */
+    public boolean markOlderThan16Check() {
+        boolean olderThan16 = getIsOlderThan16();
+        markOlderThan16();
+        return olderThan16;
     }
 
     public void clearOlderThan16() {

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import helium.wordoftheday.learnfrench.bonjour.vocab.R;
+
 public class CustomTextView extends AppCompatTextView {
 
     /**

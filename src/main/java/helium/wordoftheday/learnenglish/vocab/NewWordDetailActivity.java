@@ -502,7 +502,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
     }
 
     public boolean isFavorite(int wordId) {
-        return favorites.getFavorite(wordId) != null;
+        return favorites.findWordById(wordId) != null;
     }
 
     @Override
@@ -911,7 +911,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
     public void toggleFavorite(SavedWord item) {
         int wid = item.id;
         String w = item.word;
-        if(favorites.getFavorite(wid) == null) {
+        if(favorites.findWordById(wid) == null) {
             int currentCount = favorites.getCount();
 
             if(appPreferences == null)
@@ -930,7 +930,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
                         .setMessage("You can save only upto 10 favorites on the free version. To save more, get the Pro version now.")
                         .show();
             } else {
-                favorites.addFavorite(item);
+                favorites.saveWord(item);
                 Bundle bundle = new Bundle();
                 bundle.putString("word", item.word);
                 bundle.putString("source", item.source);
@@ -938,7 +938,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
                 Toast.makeText(context, "Saved " + w, Toast.LENGTH_LONG).show();
             }
         } else {
-            favorites.removeFavorite(wid);
+            favorites.deleteWord(wid);
             Bundle bundle = new Bundle();
             bundle.putString("word", item.word);
             bundle.putString("source", item.source);

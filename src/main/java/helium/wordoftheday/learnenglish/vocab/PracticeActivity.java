@@ -579,7 +579,7 @@ public class PracticeActivity extends AppCompatActivity {
         if (!preferences.shouldShowAds()) {
             // The interstitial is loaded at start-up under the same preference check that
             // onBackPressed uses to show it.
-            AdRequest adRequest = new AdRequestBuilder().build(PracticeActivity.this);
+            AdRequest adRequest = new AdRequestFactory().create(PracticeActivity.this);
             InterstitialAd.load(PracticeActivity.this,getResources().getString(R.string.practice_quiz_interstitial_ad_unit_id),
                     adRequest, new InterstitialAdLoadCallback() {
                         @Override

@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -52,6 +53,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -95,7 +97,7 @@ public class WebViewActivity extends AppCompatActivity {
     TextView popCloseButton;
 
     FirebaseAnalytics analytics;
-    com.google.firebase.remoteconfig.a_2 remoteConfig;
+    FirebaseRemoteConfig remoteConfig;
 
     /**
      * Upper-cases the first letter after each whitespace run and leaves every other character as
@@ -354,14 +356,14 @@ public class WebViewActivity extends AppCompatActivity {
     public void showSnackbar(String text, int length) {
         dismissSnackbar();
 
-        snackbar = Snackbar.m0(coordinatorLayout, text, length);
-        snackbar.X();
+        snackbar = Snackbar.make(coordinatorLayout, text, length);
+        snackbar.show();
     }
 
     public void dismissSnackbar() {
         if (snackbar != null) {
-            if (snackbar.K()) {
-                snackbar.y();
+            if (snackbar.isShown()) {
+                snackbar.dismiss();
             }
         }
     }
@@ -441,7 +443,7 @@ public class WebViewActivity extends AppCompatActivity {
                 setupNewWindowWebView();
 
                 bottomSheetLayout.setVisibility(View.VISIBLE);
-                bottomSheetBehavior.Y0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
                 // resultMsg must be sent after the new WebView is set on the transport, or the
                 // page's new window is never attached.
@@ -561,13 +563,13 @@ public class WebViewActivity extends AppCompatActivity {
 
         // Back first walks the visible sheet view's history, then collapses the sheet, and only
         // when the sheet is collapsed walks the main view's history or leaves the activity.
-        if (bottomSheetBehavior.t0() != BottomSheetBehavior.STATE_COLLAPSED) {
+        if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED) {
 
             if (popWebView != null && popWebView.getVisibility() == View.VISIBLE) {
                 if (popWebView.canGoBack()) {
                     popWebView.goBack();
                 } else {
-                    bottomSheetBehavior.Y0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     bottomSheetLayout.setVisibility(View.GONE);
                 }
 
@@ -575,12 +577,12 @@ public class WebViewActivity extends AppCompatActivity {
                 if (newWindowWebView.canGoBack()) {
                     newWindowWebView.goBack();
                 } else {
-                    bottomSheetBehavior.Y0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     bottomSheetLayout.setVisibility(View.GONE);
                 }
 
             } else {
-                bottomSheetBehavior.Y0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 bottomSheetLayout.setVisibility(View.GONE);
             }
         } else {
@@ -601,19 +603,19 @@ public class WebViewActivity extends AppCompatActivity {
 
         analytics = FirebaseAnalytics.getInstance(this);
 
-        // Applies in-app defaults first, then fetches. i(1L) is passed 1 as a long, and g() runs
-        // only when the task reports success. Any exception from the fetch call is ignored, so the
+        // Applies in-app defaults first, then fetches. fetch(1L) is passed 1 as a long, and activate()
+        // runs only when the task reports success. Any exception from the fetch call is ignored, so the
         // defaults stay in effect.
         if (remoteConfig == null) {
-            remoteConfig = com.google.firebase.remoteconfig.a_2.m();
-            remoteConfig.w(R.xml.remote_config_defaults);
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
             try {
-                remoteConfig.i(1L).b(this, new OnCompleteListener<Void>() {
+                remoteConfig.fetch(1L).addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
 
-                        if (task.p()) {
-                            remoteConfig.g();
+                        if (task.isSuccessful()) {
+                            remoteConfig.activate();
 
                         }
                     }
@@ -639,22 +641,22 @@ public class WebViewActivity extends AppCompatActivity {
 
         switch (gradientId) {
             case 1:
-                toolbar.setBackground(androidx.core.content.a_2.e(context, R.drawable.background_gradient_1));
+                toolbar.setBackground(ContextCompat.getDrawable(context, R.drawable.background_gradient_1));
                 break;
             case 2:
-                toolbar.setBackground(androidx.core.content.a_2.e(context, R.drawable.background_gradient_2));
+                toolbar.setBackground(ContextCompat.getDrawable(context, R.drawable.background_gradient_2));
                 break;
             case 3:
-                toolbar.setBackground(androidx.core.content.a_2.e(context, R.drawable.background_gradient_3));
+                toolbar.setBackground(ContextCompat.getDrawable(context, R.drawable.background_gradient_3));
                 break;
             case 4:
-                toolbar.setBackground(androidx.core.content.a_2.e(context, R.drawable.background_gradient_4));
+                toolbar.setBackground(ContextCompat.getDrawable(context, R.drawable.background_gradient_4));
                 break;
             case 5:
-                toolbar.setBackground(androidx.core.content.a_2.e(context, R.drawable.background_gradient_5));
+                toolbar.setBackground(ContextCompat.getDrawable(context, R.drawable.background_gradient_5));
                 break;
             default:
-                toolbar.setBackground(androidx.core.content.a_2.e(context, R.drawable.background_gradient_1));
+                toolbar.setBackground(ContextCompat.getDrawable(context, R.drawable.background_gradient_1));
         }
 
         appPreferences = new AppPreferences(this);
@@ -738,24 +740,24 @@ public class WebViewActivity extends AppCompatActivity {
         CookieManager.getInstance().setAcceptThirdPartyCookies(popWebView, true);
 
         bottomSheetLayout = (LinearLayout) findViewById(R.id.newWindowBottomSheet);
-        bottomSheetBehavior = BottomSheetBehavior.q0(bottomSheetLayout);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
         // Gives the sheet a peek height of 100 pixels.
-        bottomSheetBehavior.T0(100);
-        bottomSheetBehavior.Y0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setPeekHeight(100);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
-        bottomSheetBehavior.K0(new BottomSheetBehavior.g_2() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
             }
 
             @Override
-            public void c(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
 
                 // Dragging snaps the sheet back to expanded, so the user cannot swipe it shut. It
                 // closes only with back or the close button.
                 if (newState == BottomSheetBehavior.STATE_DRAGGING) {
 
-                    bottomSheetBehavior.Y0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         });
@@ -764,7 +766,7 @@ public class WebViewActivity extends AppCompatActivity {
         popCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheetBehavior.Y0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 bottomSheetLayout.setVisibility(View.GONE);
             }
         });

@@ -1,0 +1,18 @@
+/* Stand-in for the Adapty billing SDK's paywall (see com.adapty.Adapty). */
+package com.adapty.models;
+
+import java.util.List;
+
+public final class AdaptyPaywall {
+    private final String id;
+    private final List<String> productIds;
+
+    public AdaptyPaywall(String id, List<String> productIds) {
+        this.id = id;
+        this.productIds = productIds;
+    }
+
+    public List<String> getProductIds() {
+        return productIds;
+    }
+}

@@ -100,7 +100,7 @@ public class FavoritesFragment extends Fragment  {
             recyclerView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }
-        adapter = new WordCardAdapter(context, activity, this, words, false, "", true);
+        adapter = new WordCardAdapter(context, activity, this, words, true, "", true);
         LinearLayoutManager layoutManager2 = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager2);
         recyclerView.setAdapter(adapter);

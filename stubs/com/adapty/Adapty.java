@@ -75,8 +75,17 @@ public final class Adapty {
         }
     }
 
+    /**
+     * The paywall from the fallback paywalls; without one, the paywall offers what the store has.
+     */
     public static void getPaywall(String id, String locale, ResultCallback<AdaptyPaywall> callback) {
         List<String> productIds = fallbackPaywalls.get(id);
+        if (productIds == null && !storeProducts.isEmpty()) {
+            productIds = new ArrayList<>();
+            for (AdaptyPaywallProduct product : storeProducts) {
+                productIds.add(product.getVendorProductId());
+            }
+        }
         if (productIds == null) {
             callback.onResult(new AdaptyResult.Error<>(new AdaptyError("No paywall " + id)));
         } else {

@@ -73,9 +73,10 @@ public class FirebaseRemoteConfig {
     }
 
     /**
-     * Test hook: a value as if fetched and activated. Nothing in the app calls it.
+     * Test hook: the values as if fetched and activated. Nothing in the app calls it.
      */
-    public void setActivatedValueForTests(String key, String value) {
-        activated.put(key, value);
+    public void setActivatedValuesForTests(Map<String, String> values) {
+        activated.clear();
+        activated.putAll(values);
     }
 }

@@ -90,8 +90,16 @@ public class NewMainActivity extends AppCompatActivity {
         showTab(wordsFragment);
 
         Adapty.restorePurchases(this::handleProfileResult);
-        Adapty.getPaywall(PAYWALL_ID, "en", this::handlePaywallResult);
         openWidgetWord(getIntent());
+    }
+
+    /**
+     * The paywall is asked for once the Words tab's list exists, to hand it the prices.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Adapty.getPaywall(PAYWALL_ID, "en", this::handlePaywallResult);
     }
 
     @Override

@@ -65,7 +65,9 @@ import app.feed.QuizAnalysisAdapter;
 
 import data.QuizResponse;
 
-import v9.f0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import api.ApiClient;
 import api.ApiService;
@@ -156,14 +158,14 @@ public class PracticeActivity extends AppCompatActivity {
         // stored for the next request.
         int lastQuizTrancheId = preferences.getTrancheId();
 
-        getApi().getPracticeQuiz(dateInt, DateUtils.getRequestKey(this, dateInt), lastQuizTrancheId).H0(new v9.d_2<QuizResponse>() {
+        getApi().getPracticeQuiz(dateInt, DateUtils.getRequestKey(this, dateInt), lastQuizTrancheId).enqueue(new Callback<QuizResponse>() {
             @Override
-            public void a(v9.b_2<QuizResponse> call, f0_2<QuizResponse> response) {
+            public void onResponse(Call<QuizResponse> call, Response<QuizResponse> response) {
                 try {
                     // Any failure while reading the response or showing the first question, such
                     // as an empty body or an empty question list, is caught and leads to the retry
                     // dialog.
-                    quizResponse = response.a();
+                    quizResponse = response.body();
 
                     preferences.setTrancheId(quizResponse.trancheId);
 
@@ -187,7 +189,7 @@ public class PracticeActivity extends AppCompatActivity {
             // A transport failure takes the same path as an unreadable response: dismiss the
             // loading dialog and offer a retry.
             @Override
-            public void b(v9.b_2<QuizResponse> call, Throwable t) {
+            public void onFailure(Call<QuizResponse> call, Throwable t) {
                 loadingDialog.dismiss();
                 showRetryDialog();
             }

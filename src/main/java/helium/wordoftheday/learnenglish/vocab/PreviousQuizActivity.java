@@ -83,12 +83,12 @@ public class PreviousQuizActivity extends AppCompatActivity {
 
     void setupRecycler(){
         questionsAdapter = new QuizAnalysisAdapter(this, this, quiz.questions, quiz.answeredFlags);
-        questionsAdapter.A();
+        questionsAdapter.prepareForCapture();
         LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         questionsRecycler.setLayoutManager(llm);
         questionsRecycler.setAdapter(questionsAdapter);
-        androidx.recyclerview.widget.d_2 dividerItemDecoration = new androidx.recyclerview.widget.d_2(questionsRecycler.getContext(), llm.D2());
-        questionsRecycler.h(dividerItemDecoration);
+        androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(questionsRecycler.getContext(), llm.getOrientation());
+        questionsRecycler.addItemDecoration(dividerItemDecoration);
     }
 
     public void shareTextIntent(boolean businessAppInstalled, String appPackage) {
@@ -167,7 +167,7 @@ public class PreviousQuizActivity extends AppCompatActivity {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Bundle bundle = null;
         // The event is logged with no parameters.
-        mFirebaseAnalytics.a("previous_quiz_viewed", bundle);
+        mFirebaseAnalytics.logEvent("previous_quiz_viewed", bundle);
 
         dateText = (CustomTextView)findViewById(R.id.date);
         scoreArea = (LinearLayout)findViewById(R.id.scoreArea);

@@ -63,9 +63,9 @@ import app.feed.QuizDatabase;
 
 import t7.a_2;
 
-import v9.b_2;
-import v9.d_2;
-import v9.f0_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import api.ApiClient;
 import api.ApiService;
@@ -270,16 +270,16 @@ public class QuizActivity extends AppCompatActivity {
             String token = AppInstallUtils.buildTokenHash(context, time);
             // The token is built from the same seconds timestamp that is sent alongside it, so
             // both must come from the one `time` value.
-            b_2<QuizResponse> call = scoreService.submitScore(time, token, adManager.getUserId(), todaysQuiz.quizId, score);
-            call.H0(new d_2<QuizResponse>() {
+            Call<QuizResponse> call = scoreService.submitScore(time, token, adManager.getUserId(), todaysQuiz.quizId, score);
+            call.enqueue(new Callback<QuizResponse>() {
                 @Override
-                public void a(b_2<QuizResponse> call, f0_2<QuizResponse> response) {
+                public void onResponse(Call<QuizResponse> call, Response<QuizResponse> response) {
                     try{
-                        if (response.a().status.equals("success")) {
-                            if (response.a().userStatus.equals("newuser")) {
+                        if (response.body().status.equals("success")) {
+                            if (response.body().userStatus.equals("newuser")) {
                                 // A first submission can come back with a new user id. It is saved
                                 // so later submissions use the same user id.
-                                adManager.setUserId(response.a().userId);
+                                adManager.setUserId(response.body().userId);
                             }
                             quizStorage.markResultSubmitted(todaysQuiz.quizId);
                         }
@@ -287,7 +287,7 @@ public class QuizActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(b_2<QuizResponse> call, Throwable t) {/* do nothing */}
+                public void onFailure(Call<QuizResponse> call, Throwable t) {/* do nothing */}
             });
         }
     }
@@ -301,8 +301,8 @@ public class QuizActivity extends AppCompatActivity {
 
         // Each call adds one more divider decoration, so calling this again on the same list
         // stacks dividers.
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(questionsRecycler.getContext(), layoutManager.D2());
-        questionsRecycler.h(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(questionsRecycler.getContext(), layoutManager.getOrientation());
+        questionsRecycler.addItemDecoration(dividerItemDecoration);
     }
 
 
@@ -548,10 +548,10 @@ public class QuizActivity extends AppCompatActivity {
         }
 
         if (!isCorrect){
-            view.setBackground(ContextCompat.e(this, R.drawable.quiz_incorrect_answer_background));
+            view.setBackground(ContextCompat.getDrawable(this, R.drawable.quiz_incorrect_answer_background));
             answeredFlags.add(false);
         } else{
-            view.setBackground(ContextCompat.e(this, R.drawable.quiz_correct_answer_background));
+            view.setBackground(ContextCompat.getDrawable(this, R.drawable.quiz_correct_answer_background));
             answeredFlags.add(true);
             score += 10;
             scoreTextView.setText(String.format("%s"+ " pts", score));
@@ -568,7 +568,7 @@ public class QuizActivity extends AppCompatActivity {
                             showNextQuestion();
                             // The highlight is reset only on the view that was tapped. Other
                             // options keep the default background.
-                            view.setBackground(ContextCompat.e(context, R.drawable.quiz_answers_bg));
+                            view.setBackground(ContextCompat.getDrawable(context, R.drawable.quiz_answers_bg));
                             ((TextView)view).setTextColor(defaultOptionColors);
                         } else {
                             // show result

@@ -172,8 +172,8 @@ public class WordOfTheDayFragment extends Fragment {
             adapter.notifyItemRemoved(words.size() - 1);
         }
 
-        // A null entry is the in-progress row at the end; every response path removes the last
-        // element to drop it.
+        // A null entry is the in-progress row at the end; every response path removes that row,
+        // and removes nothing when a refresh has replaced the list meanwhile.
         words.add(null);
         adapter.notifyItemInserted(words.size() - 1);
 
@@ -188,7 +188,7 @@ public class WordOfTheDayFragment extends Fragment {
                 try {
                     ArrayList<SavedWord> newWords = response.body().words;
                     if (newWords.size() > 0) {
-                        words.remove(words.size() - 1);
+                        words.remove(null);
                         words.addAll(newWords);
                         adapter.notifyDataSetChanged();
                         // The next-page cursor is the last word's date with hyphens removed, so
@@ -203,7 +203,7 @@ public class WordOfTheDayFragment extends Fragment {
                         outputStream.write(gson.toJson(words).getBytes());
                         outputStream.close();
                     } else {
-                        words.remove(words.size() - 1);
+                        words.remove(null);
                         adapter.notifyDataSetChanged();
                         // Left true so scrolling stops asking for pages once the server returns
                         // none.
@@ -214,7 +214,7 @@ public class WordOfTheDayFragment extends Fragment {
                     // Any exception, including a null body, turns the loading row into a
                     // LoadErrorItem and leaves paging off.
                     loading = true;
-                    words.remove(words.size() - 1);
+                    words.remove(null);
                     words.add(new LoadErrorItem());
                     adapter.notifyDataSetChanged();
                     e.printStackTrace();
@@ -224,7 +224,7 @@ public class WordOfTheDayFragment extends Fragment {
             @Override
             public void onFailure(Call<WordListResponse> call, Throwable e) {
                 e.printStackTrace();
-                words.remove(words.size() - 1);
+                words.remove(null);
                 words.add(new LoadErrorItem());
                 adapter.notifyDataSetChanged();
                 loading = true;

@@ -17,6 +17,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import app.feed.NotificationGroupFactory;
+
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import helium.wordoftheday.learnfrench.bonjour.vocab.R;
@@ -45,7 +47,7 @@ public class AlarmNotificationReceiver extends BroadcastReceiver {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             // The group reuses the channel id; creating the same group and channel again on each
             // alarm keeps the existing user settings.
-            NotificationChannelGroup group = new NotificationChannelGroup(channelId,
+            NotificationChannelGroup group = NotificationGroupFactory.createChannelGroup(channelId,
                     "Daily Reminder");
             notificationManager.createNotificationChannelGroup(group);
 

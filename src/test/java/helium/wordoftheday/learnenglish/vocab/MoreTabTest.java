@@ -110,6 +110,12 @@ public class MoreTabTest extends AppTestBase {
             assertEquals(position % 5 + 1, fillIn.getIntExtra("gradientValue", 0));
         }
 
+        // A tapped row reaches the main screen, which opens that word with its description decoded.
+        NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, new Intent().putExtras(fillInIntent(rows.getViewAt(0)))).setup().get();
+        Intent word = shadowOf(main).getNextStartedActivity();
+        assertEquals(WordDetailActivity.class.getName(), word.getComponent().getClassName());
+        assertTrue(word.getStringExtra("description").startsWith("<p><b>bonjour</b>"));
+
         // A failed load keeps the rows it had.
         server.stop();
         rows.onDataSetChanged();

@@ -89,7 +89,7 @@ public final class Adapty {
         if (productIds == null) {
             callback.onResult(new AdaptyResult.Error<>(new AdaptyError("No paywall " + id)));
         } else {
-            callback.onResult(new AdaptyResult.Success<>(new AdaptyPaywall(id, productIds)));
+            callback.onResult(new AdaptyResult.Success<>(new AdaptyPaywall(productIds)));
         }
     }
 

@@ -4,11 +4,9 @@ package com.adapty.models;
 import java.util.List;
 
 public final class AdaptyPaywall {
-    private final String id;
     private final List<String> productIds;
 
-    public AdaptyPaywall(String id, List<String> productIds) {
-        this.id = id;
+    public AdaptyPaywall(List<String> productIds) {
         this.productIds = productIds;
     }
 

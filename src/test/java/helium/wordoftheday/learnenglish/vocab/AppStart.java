@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,13 +13,8 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import server.ApiServer;
 
 /**
  * The start, not a test: runs the app as Android would (SplashActivity, which opens
@@ -28,38 +22,23 @@ import server.ApiServer;
  * refresh, prints the screen's texts and saves a picture of it as target/screen.png.
  * Run it with:  mvn -q test -Dtest=AppStart
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        ApiServer server = ApiServer.start(0);
-        System.setProperty("api.default.url", "http://localhost:" + server.getPort() + "/");
-        RuntimeEnvironment.getApplication().getPackageManager()
-                .setInstallerPackageName(RuntimeEnvironment.getApplication().getPackageName(), "com.android.vending");
-        try {
-            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            Activity main = Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
-            View screen = main.getWindow().getDecorView();
-            for (int i = 0; i < 40; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, 1080, 1920);
-            printTexts(screen);
-            Bitmap picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(picture));
-            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screen saved as target/screen.png");
-        } finally {
-            server.stop();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        Activity main = Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
+        waitUntil(main, () -> snackbarText(main).equals("Updated."));
+        View screen = main.getWindow().getDecorView();
+        printTexts(screen);
+        Bitmap picture = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("Screen saved as target/screen.png");
     }
 
     private static void printTexts(View view) {

@@ -2,5 +2,5 @@
 package com.adapty.utils;
 
 public enum AdaptyLogLevel {
-    NONE, ERROR, WARN, INFO, VERBOSE
+    VERBOSE
 }

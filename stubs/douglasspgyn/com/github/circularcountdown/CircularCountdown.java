@@ -1,7 +1,8 @@
 /*
  * Stand-in for the CircularCountdown library, which no registry here serves, under the names its
- * callers use: d(past, expiry, type) sets the time, e(listener) the listener, f(cycle) whether it
- * starts again, j() starts it. It shows the time left as text and counts down on the main looper.
+ * callers use: d(past, expiry, 0) sets the time in seconds, e(listener) the listener, f(false) keeps
+ * it from starting again, j() starts it. It shows the time left as text and counts down each second
+ * on the main looper.
  */
 package douglasspgyn.com.github.circularcountdown;
 
@@ -14,14 +15,9 @@ import android.widget.TextView;
 import t7.a_2;
 
 public class CircularCountdown extends TextView {
-    private static final long[] UNIT_MILLIS = {1000L, 60000L, 3600000L};
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int pastTime;
     private int expiryTime;
-    private long unitMillis = UNIT_MILLIS[0];
-    private boolean cycle;
-    private int cycleCount;
     private a_2 listener;
 
     public CircularCountdown(Context context, AttributeSet attrs) {
@@ -29,12 +25,11 @@ public class CircularCountdown extends TextView {
     }
 
     /**
-     * Sets the time already past and the expiry, in seconds (type 0), minutes (1) or hours (2).
+     * Sets the time already past and the expiry, in seconds.
      */
     public CircularCountdown d(int pastTime, int expiryTime, int type) {
         this.pastTime = pastTime;
         this.expiryTime = expiryTime;
-        this.unitMillis = UNIT_MILLIS[type];
         return this;
     }
 
@@ -44,14 +39,13 @@ public class CircularCountdown extends TextView {
     }
 
     public CircularCountdown f(boolean cycle) {
-        this.cycle = cycle;
         return this;
     }
 
     public void j() {
         handler.removeCallbacksAndMessages(null);
         setText(String.valueOf(expiryTime - pastTime));
-        handler.postDelayed(this::tick, unitMillis);
+        handler.postDelayed(this::tick, 1000L);
     }
 
     private void tick() {
@@ -62,16 +56,11 @@ public class CircularCountdown extends TextView {
             if (listener != null) {
                 listener.b(timeLeft);
             }
-            handler.postDelayed(this::tick, unitMillis);
+            handler.postDelayed(this::tick, 1000L);
             return;
         }
-        if (cycle) {
-            pastTime = 0;
-            cycleCount++;
-            handler.postDelayed(this::tick, unitMillis);
-        }
         if (listener != null) {
-            listener.a(cycle, cycleCount);
+            listener.a(false, 0);
         }
     }
 

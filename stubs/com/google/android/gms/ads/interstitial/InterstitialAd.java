@@ -16,7 +16,7 @@ public abstract class InterstitialAd {
 
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
         new Handler(Looper.getMainLooper()).post(() ->
-                loadCallback.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_NO_FILL, "No fill.")));
+                loadCallback.onAdFailedToLoad(new LoadAdError()));
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
@@ -25,7 +25,7 @@ public abstract class InterstitialAd {
 
     public void show(Activity activity) {
         if (callback != null) {
-            callback.onAdFailedToShowFullScreenContent(new AdError(0, "No ad to show."));
+            callback.onAdFailedToShowFullScreenContent(new AdError());
         }
     }
 }

@@ -2,12 +2,15 @@
  * Stand-in for the Adapty billing SDK, which no registry here serves. It reaches no store: it
  * reads the fallback paywalls it is given, offers only the products a test hands it, restores a
  * profile with no access and completes no purchase. Only a test's own call to setStoreForTests
- * can make it offer priced products or answer a purchase as paid.
+ * can make it offer priced products or answer a purchase as paid. Like the billing service, it
+ * answers after the call returns, on the main thread.
  */
 package com.adapty;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.adapty.errors.AdaptyError;
 import com.adapty.models.AdaptyPaywall;
@@ -27,8 +30,6 @@ import java.util.List;
 import java.util.Map;
 
 public final class Adapty {
-    private static Context appContext;
-    private static AdaptyLogLevel logLevel = AdaptyLogLevel.NONE;
     private static final Map<String, List<String>> fallbackPaywalls = new HashMap<>();
     private static List<AdaptyPaywallProduct> storeProducts = Collections.emptyList();
     private static String paidAccessLevel;
@@ -38,11 +39,9 @@ public final class Adapty {
     }
 
     public static void activate(Context context, String publicSdkKey) {
-        appContext = context.getApplicationContext();
     }
 
     public static void setLogLevel(AdaptyLogLevel level) {
-        logLevel = level;
     }
 
     /**
@@ -87,9 +86,9 @@ public final class Adapty {
             }
         }
         if (productIds == null) {
-            callback.onResult(new AdaptyResult.Error<>(new AdaptyError("No paywall " + id)));
+            answer(callback, new AdaptyResult.Error<>(new AdaptyError("No paywall " + id)));
         } else {
-            callback.onResult(new AdaptyResult.Success<>(new AdaptyPaywall(productIds)));
+            answer(callback, new AdaptyResult.Success<>(new AdaptyPaywall(productIds)));
         }
     }
 
@@ -103,19 +102,23 @@ public final class Adapty {
                 offered.add(product);
             }
         }
-        callback.onResult(new AdaptyResult.Success<>(offered));
+        answer(callback, new AdaptyResult.Success<>(offered));
     }
 
     public static void restorePurchases(ResultCallback<AdaptyProfile> callback) {
-        callback.onResult(new AdaptyResult.Success<>(new AdaptyProfile(new HashMap<>(accessLevels))));
+        answer(callback, new AdaptyResult.Success<>(new AdaptyProfile(new HashMap<>(accessLevels))));
     }
 
     public static void makePurchase(Activity activity, AdaptyPaywallProduct product, ResultCallback<AdaptyProfile> callback) {
         if (product == null || paidAccessLevel == null || !storeProducts.contains(product)) {
-            callback.onResult(new AdaptyResult.Error<>(new AdaptyError("The store is not available.")));
+            answer(callback, new AdaptyResult.Error<>(new AdaptyError("The store is not available.")));
             return;
         }
         accessLevels.put(paidAccessLevel, new AdaptyProfile.AccessLevel(true));
-        callback.onResult(new AdaptyResult.Success<>(new AdaptyProfile(new HashMap<>(accessLevels))));
+        answer(callback, new AdaptyResult.Success<>(new AdaptyProfile(new HashMap<>(accessLevels))));
+    }
+
+    private static <T> void answer(ResultCallback<T> callback, AdaptyResult<T> result) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
     }
 }

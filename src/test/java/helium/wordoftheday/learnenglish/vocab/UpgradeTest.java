@@ -92,6 +92,19 @@ public class UpgradeTest extends AppTestBase {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             assertEquals(1, list.getAdapter().getItemViewType(i));
         }
+
+        // The word cards open with no upgrade card, and no interstitial is requested.
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        NewWordDetailActivity cards = Robolectric.buildActivity(NewWordDetailActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewPager2 pager = (ViewPager2) ((android.view.ViewGroup) cards.findViewById(R.id.viewPager)).getChildAt(0);
+        waitUntil(cards, () -> ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0) != null);
+        View card = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("bonjour interj.", ((TextView) card.findViewById(R.id.wordView)).getText().toString());
+        for (Object item : cards.words) {
+            assertTrue(item instanceof SavedWord);
+        }
+        assertEquals(0, new AppPreferences(app).getIntValue("interstitialReload"));
     }
 
     @Test

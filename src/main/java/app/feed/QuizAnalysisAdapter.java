@@ -56,7 +56,12 @@ public class QuizAnalysisAdapter extends RecyclerView.Adapter<QuizAnalysisAdapte
     @Override
     public void onBindViewHolder(@NonNull QuestionHolder holder, int position) {
         Question question = questions.get(position);
-        String html = new String(Base64.decode(question.questionText, Base64.DEFAULT), StandardCharsets.UTF_8);
+        String html;
+        try {
+            html = new String(Base64.decode(question.questionText, Base64.DEFAULT), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException notBase64) {
+            html = question.questionText;
+        }
         holder.questionText.setText((position + 1) + ". ");
         holder.questionText.append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html));

@@ -43,6 +43,10 @@ public class QuizTest extends AppTestBase {
             Question question = new Question();
             question.questionText = Base64.encodeToString(("<p>What does <b>" + q[0] + "</b> mean?</p>")
                     .getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
+            if (q[0].equals("parler")) {
+                // One question comes as plain text, which is not Base64.
+                question.questionText = "<p><b>parler</b> = ?</p>";
+            }
             question.correctAnswer = q[1];
             question.distractor1 = "wrong one";
             question.distractor2 = "wrong two";
@@ -80,15 +84,22 @@ public class QuizTest extends AppTestBase {
         assertEquals("What does bonjour mean?", text(daily, R.id.questionTitle).trim());
         answer(daily, true);
         assertEquals("Question 2/3", text(daily, R.id.questionNumber));
+        assertTrue(daily.findViewById(R.id.scoreTextView).isShown());
+        assertEquals("10 pts", text(daily, R.id.scoreTextView));
         answer(daily, false);
         assertEquals("Finish", text(daily, R.id.skipButton));
+        assertEquals("parler = ?", text(daily, R.id.questionTitle).trim());
         daily.findViewById(R.id.skipButton).performClick();
 
         assertEquals(View.VISIBLE, daily.findViewById(R.id.quizResultScrollView).getVisibility());
+        assertTrue(daily.findViewById(R.id.backButton).isShown());
         assertEquals("10/30", text(daily, R.id.scoreResultTextView));
         assertEquals("\u2605\u2606\u2606\u2606\u2606", text(daily, R.id.scoreStarBar));
         RecyclerView results = daily.findViewById(R.id.questionsWithAnswersRecycler);
         assertEquals(3, results.getAdapter().getItemCount());
+        layout(daily);
+        TextView lastQuestion = results.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.questionText);
+        assertEquals("3. parler = ?", lastQuestion.getText().toString().trim());
         waitUntil(daily, () -> new QuizDatabase(app).isResultSubmitted(42));
         int userId = new AppPreferences(app).getUserId();
         assertNotEquals(0, userId);

@@ -68,7 +68,7 @@ public class BrowserTest extends AppTestBase {
     }
 
     @Test
-    public void offlineShowsTheRetryScreenUntilTheNetworkIsBack() {
+    public void offlineShowsTheRetryScreenWithItsToolbarUntilTheNetworkIsBack() {
         setOnline(false);
         WebViewActivity browser = open();
         View page = browser.findViewById(R.id.webViewParentLayout);
@@ -78,9 +78,11 @@ public class BrowserTest extends AppTestBase {
 
         browser.findViewById(R.id.retryButton).performClick();
         assertEquals(View.VISIBLE, offline.getVisibility());
+        assertTrue(browser.findViewById(R.id.refreshButton).isShown());
+        assertTrue(browser.findViewById(R.id.closeButton).isShown());
 
         setOnline(true);
-        browser.findViewById(R.id.retryButton).performClick();
+        browser.findViewById(R.id.refreshButton).performClick();
         assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, offline.getVisibility());
         assertEquals(PAGE, shadowOf(browser.mainWebView).getLastLoadedUrl());

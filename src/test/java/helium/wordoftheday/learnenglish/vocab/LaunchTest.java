@@ -14,8 +14,6 @@ import helium.wordoftheday.learnfrench.bonjour.vocab.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import server.ApiServer;
-
 public class LaunchTest extends AppTestBase {
 
     @Test
@@ -30,6 +28,8 @@ public class LaunchTest extends AppTestBase {
         waitUntil(main, () -> ((TextView) list.getChildAt(0).findViewById(R.id.titleTextView))
                 .getText().toString().equals("bonjour interj."));
         // A free user sees the upgrade row at 1, 11 and 21.
-        assertEquals(ApiServer.PAGE_SIZE + 3, list.getAdapter().getItemCount());
+        for (int position : new int[]{1, 11, 21}) {
+            assertEquals(4, list.getAdapter().getItemViewType(position));
+        }
     }
 }

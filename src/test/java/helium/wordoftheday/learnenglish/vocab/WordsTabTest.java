@@ -22,6 +22,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.ApiServer;
@@ -52,7 +53,36 @@ public class WordsTabTest extends AppTestBase {
     }
 
     @Test
-    public void pagesAfterTheLastDateShowsAFailedPageAndRetriesIt() throws Exception {
+    public void aFreshInstallPagesOnToTheServersOlderWordsAfterTheRefresh() throws Exception {
+        // As on a device, the first frame shows the bundled words while the refresh is on its way.
+        ActivityController<NewMainActivity> controller = Robolectric.buildActivity(NewMainActivity.class)
+                .create().start().postCreate(null).resume();
+        NewMainActivity main = controller.get();
+        RecyclerView list = list(main);
+        layout(main);
+        controller.visible();
+        waitUntil(main, () -> snackbarText(main).equals("Updated."));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        // The older words follow (a "No more words!" before them would stop paging for the
+        // session); the page after them may already be loading.
+        waitUntil(main, () -> list.getAdapter().getItemCount() >= ApiServer.PAGE_SIZE + 3 + 5);
+        assertEquals(WORD_ROW, list.getAdapter().getItemViewType(ApiServer.PAGE_SIZE + 7));
+
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        waitUntil(main, () -> "No more words!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(ApiServer.PAGE_SIZE + 3 + 5, list.getAdapter().getItemCount());
+        main.findViewById(R.id.fab).performClick();
+        waitUntil(main, () -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 0);
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent card = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewWordDetailActivity.class.getName(), card.getComponent().getClassName());
+        assertFalse(card.getBooleanExtra("useFile", true));
+        assertEquals(1025, card.getIntExtra("wordId", 0));
+    }
+
+    @Test
+    public void aFailedPageShowsARetryRowThatLoadsIt() throws Exception {
         // The server's first page is cached and fresh, so the tab starts from it.
         ApiService api = ApiClient.getDefaultClient().create(ApiService.class);
         int now = AppInstallUtils.currentTimeSeconds();
@@ -72,23 +102,12 @@ public class WordsTabTest extends AppTestBase {
         waitUntil(main, () -> list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1) == RETRY_ROW);
         assertEquals(View.VISIBLE, main.findViewById(R.id.fab).getVisibility());
 
-        // The retry row loads the page after the last word's date; at the end an empty page comes.
         server = ApiServer.start(port);
         RecyclerView.ViewHolder retryRow = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
         retryRow.itemView.performClick();
         assertEquals(LOADING_ROW, list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1));
-        waitUntil(main, () -> "No more words!".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(ApiServer.PAGE_SIZE + 3 + 5, list.getAdapter().getItemCount());
+        waitUntil(main, () -> list.getAdapter().getItemCount() == ApiServer.PAGE_SIZE + 3 + 5);
         assertEquals(WORD_ROW, list.getAdapter().getItemViewType(ApiServer.PAGE_SIZE + 7));
-
-        main.findViewById(R.id.fab).performClick();
-        waitUntil(main, () -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 0);
-
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent card = shadowOf(main).getNextStartedActivity();
-        assertEquals(NewWordDetailActivity.class.getName(), card.getComponent().getClassName());
-        assertFalse(card.getBooleanExtra("useFile", true));
-        assertEquals(1025, card.getIntExtra("wordId", 0));
     }
 
     @Test

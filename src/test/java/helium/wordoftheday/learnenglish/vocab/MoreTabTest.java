@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -81,11 +82,14 @@ public class MoreTabTest extends AppTestBase {
     @Test
     public void reminderIsPostedOnlyWithThePermission() {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        new AlarmNotificationReceiver().onReceive(app, new Intent());
+        // The daily alarm's broadcast, as Android sends it to the manifest's receiver.
+        app.sendBroadcast(new Intent(app, AlarmNotificationReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        new AlarmNotificationReceiver().onReceive(app, new Intent());
+        app.sendBroadcast(new Intent(app, AlarmNotificationReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Daily Reminder", notifications.getNotificationChannel("dadf6292-757f-4052-abce-d4a797a36e69").getName().toString());
         Intent opens = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();

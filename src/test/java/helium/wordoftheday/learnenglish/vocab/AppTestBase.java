@@ -9,6 +9,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import helium.wordoftheday.learnfrench.bonjour.vocab.R;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -61,6 +66,18 @@ public abstract class AppTestBase {
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, 1920);
+    }
+
+    /** The word-card screen's pager, inside its card slider. */
+    protected static ViewPager2 pager(NewWordDetailActivity cards) {
+        return (ViewPager2) ((android.view.ViewGroup) cards.findViewById(R.id.viewPager)).getChildAt(0);
+    }
+
+    /** The card at the pager's current item; null until it is laid out. */
+    protected static View currentCard(NewWordDetailActivity cards) {
+        RecyclerView pages = (RecyclerView) pager(cards).getChildAt(0);
+        RecyclerView.ViewHolder holder = pages.findViewHolderForAdapterPosition(pager(cards).getCurrentItem());
+        return holder == null ? null : holder.itemView;
     }
 
     protected static String snackbarText(Activity activity) {

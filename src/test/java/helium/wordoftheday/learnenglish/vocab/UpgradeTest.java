@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import com.adapty.Adapty;
 import com.adapty.models.AdaptyPaywallProduct;
@@ -56,10 +54,9 @@ public class UpgradeTest extends AppTestBase {
         Intent intent = new Intent(app, NewWordDetailActivity.class).putExtra("useFile", false)
                 .putExtra("words", new ArrayList<>(Arrays.asList(word, new AdPlaceholder()))).putExtra("wordId", 1);
         NewWordDetailActivity cards = Robolectric.buildActivity(NewWordDetailActivity.class, intent).setup().get();
-        ViewPager2 pager = (ViewPager2) ((android.view.ViewGroup) cards.findViewById(R.id.viewPager)).getChildAt(0);
-        pager.setCurrentItem(1, false);
-        waitUntil(cards, () -> ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1) != null);
-        View card = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView;
+        pager(cards).setCurrentItem(1, false);
+        waitUntil(cards, () -> currentCard(cards) != null);
+        View card = currentCard(cards);
 
         card.findViewById(R.id.lifetimePack).performClick();
         assertTrue(((RadioButton) card.findViewById(R.id.lifetimeRadio)).isChecked());
@@ -97,9 +94,8 @@ public class UpgradeTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         NewWordDetailActivity cards = Robolectric.buildActivity(NewWordDetailActivity.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
-        ViewPager2 pager = (ViewPager2) ((android.view.ViewGroup) cards.findViewById(R.id.viewPager)).getChildAt(0);
-        waitUntil(cards, () -> ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0) != null);
-        View card = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(0).itemView;
+        waitUntil(cards, () -> currentCard(cards) != null);
+        View card = currentCard(cards);
         assertEquals("bonjour interj.", ((TextView) card.findViewById(R.id.wordView)).getText().toString());
         for (Object item : cards.words) {
             assertTrue(item instanceof SavedWord);

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.widget.ViewPager2;
 
 import api.ApiClient;
 import api.ApiService;
@@ -41,15 +40,6 @@ public class WordCardsTest extends AppTestBase {
                 .putExtra("useFile", false).putExtra("words", words)
                 .putExtra("wordId", ((SavedWord) words.get(index)).id).putExtra("currentWord", index);
         return Robolectric.buildActivity(NewWordDetailActivity.class, intent).setup().get();
-    }
-
-    private static ViewPager2 pager(NewWordDetailActivity cards) {
-        return (ViewPager2) ((android.view.ViewGroup) cards.findViewById(R.id.viewPager)).getChildAt(0);
-    }
-
-    private static View currentCard(NewWordDetailActivity cards) {
-        RecyclerView pages = (RecyclerView) pager(cards).getChildAt(0);
-        return pages.findViewHolderForAdapterPosition(pager(cards).getCurrentItem()).itemView;
     }
 
     @Test

@@ -220,11 +220,18 @@ public class WordCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             Intent intent = new Intent(context, NewWordDetailActivity.class);
                             final Bundle bundle = new Bundle();
                             final int currentWord = holder.getAdapterPosition();
-                            // Lists of up to 30 items are passed in the bundle. Longer ones only
-                            // set useFile, so the detail screen must load the words another way;
-                            // this keeps the Intent small.
+                            // Lists of up to 30 items are passed in the bundle, without banner ad
+                            // views, which cannot be serialized. Longer ones only set useFile, so
+                            // the detail screen must load the words another way; this keeps the
+                            // Intent small.
                             if (items.size() <= 30) {
-                                bundle.putSerializable("words", items);
+                                ArrayList<Object> words = new ArrayList<>();
+                                for (Object item : items) {
+                                    if (!(item instanceof BannerAd)) {
+                                        words.add(item);
+                                    }
+                                }
+                                bundle.putSerializable("words", words);
                                 bundle.putBoolean("useFile", false);
                             } else {
                                 bundle.putBoolean("useFile", true);
@@ -240,6 +247,7 @@ public class WordCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             });
             // This only changes the icon and stores nothing, so rebinding the row shows whatever
             // drawable the layout sets.
+            wordHolder.bookmarkButton.setImageResource(android.R.drawable.btn_star_big_off);
             wordHolder.bookmarkButton.setOnClickListener(v -> {
                 wordHolder.bookmarkButton.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.star_full));
             });
@@ -285,6 +293,9 @@ public class WordCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // a view can have only one parent.
             BannerAd ad = (BannerAd) items.get(holder.getAdapterPosition());
             ((AdViewHolder) holder).adContainer.removeAllViews();
+            if (ad.getParent() != null) {
+                ((ViewGroup) ad.getParent()).removeView(ad);
+            }
             ((AdViewHolder) holder).adContainer.addView(ad);
         } else if (holder instanceof RetryViewHolder) {
             // Tapping asks the fragment to reload, which assumes the fragment passed in is a

@@ -74,8 +74,9 @@ class WordFetchCallback implements Callback<ResponseBody> {
             fragment.activity.getAdManager().saveInt("wordsFetch", AppInstallUtils.currentTimeSeconds());
         }
         catch (Exception e) {
-            // failure is set only if reporting itself throws; an exception that is reported leaves
-            // failure null and goes on to the success path.
+            // Any exception, a null body from an error status included, takes the failure path
+            // below with its retry. If reporting it here throws, that exception is passed on.
+            failure = e;
             try {
                 fragment.activity.getCrashlyticsInstance().recordException(e);
             }

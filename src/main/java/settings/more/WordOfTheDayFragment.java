@@ -169,7 +169,7 @@ public class WordOfTheDayFragment extends Fragment {
         // A dummy call first drops the last entry, such as an earlier loading or error row.
         if (dummyCall) {
             words.remove(words.size() - 1);
-            adapter.notifyItemRemoved(words.size() - 1);
+            adapter.notifyItemRemoved(words.size());
         }
 
         // A null entry is the in-progress row at the end; every response path removes that row,

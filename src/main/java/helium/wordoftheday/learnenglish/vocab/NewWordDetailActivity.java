@@ -97,6 +97,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
     String removeAdsProductId = "remove_ads_499";
     String paywallId = "gopro.basic";
     boolean initialPositionSet = false;
+    boolean loadingMoreWords = false;
 
     private void handleProfileResult(AdaptyResult<AdaptyProfile> result)
     {
@@ -589,6 +590,11 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
         } else {
             words = (ArrayList<Object>) extras.getSerializable("words");
         }
+        // Without a saved list there is no card to show.
+        if(words == null) {
+            finish();
+            return;
+        }
 
         // The paging key is the last card's date with its dashes removed. If the last item is not
         // a SavedWord, the cast throws and the second-to-last item is used instead.
@@ -725,10 +731,11 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
 
     public void loadMoreWords() {
         // Paging stops once the list holds 100 items, which caps both memory use and network
-        // calls.
-        if(words.size() >= 100) {
+        // calls. One page is asked for at a time, so swipes before it returns send no repeats.
+        if(words.size() >= 100 || loadingMoreWords) {
             return;
         }
+        loadingMoreWords = true;
         final int requestTime = AppInstallUtils.currentTimeSeconds();
         final String requestHash = AppInstallUtils.buildTokenHash(context, requestTime);
 
@@ -740,6 +747,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
         call.enqueue(new Callback<WordListResponse>() {
             @Override
             public void onResponse(Call<WordListResponse> call, Response<WordListResponse> response) {
+                loadingMoreWords = false;
 
                 // Any failure here, including an empty body, is caught and printed; the list then
                 // stays as it was.
@@ -774,6 +782,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
 
             @Override
             public void onFailure(Call<WordListResponse> call, Throwable t) {
+                loadingMoreWords = false;
                 t.printStackTrace();
             }
         });

@@ -516,6 +516,7 @@ public class PracticeActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Exit calls the superclass back handling directly, skipping this activity's
                 // override and its interstitial logic.
+                dialog.dismiss();
                 PracticeActivity.super.onBackPressed();
             }
         });

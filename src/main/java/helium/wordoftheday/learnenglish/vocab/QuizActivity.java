@@ -455,6 +455,7 @@ public class QuizActivity extends AppCompatActivity {
 
                 // Calls the parent class directly, because this class's onBackPressed would open
                 // the dialog again.
+                dialog.dismiss();
                 QuizActivity.super.onBackPressed();
             }
         });
@@ -462,7 +463,7 @@ public class QuizActivity extends AppCompatActivity {
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.hide();
+                dialog.dismiss();
             }
         });
 
@@ -864,11 +865,11 @@ public class QuizActivity extends AppCompatActivity {
                             if (analytics == null){
                                 analytics = FirebaseAnalytics.getInstance(QuizActivity.this);
                             }
+                            // A quiz that was already finished keeps its results as shown.
                             if (!quizFinished) {
                                 analytics.logEvent("todays_quiz_finished", null);
+                                showResults();
                             }
-
-                            showResults();
                         }
                     }).f(false)
                     .j();

@@ -165,9 +165,9 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the WebView that receives window.open results. The old one is blanked and detached
-     * first so it stops loading and is never attached twice. popLoaded is reset so
-     * GoogleRedirectClient can hand the next Google page to popWebView.
+     * Replaces the WebView that receives window.open results. The old one is blanked, detached and
+     * destroyed first so it stops loading, is never attached twice and frees its resources.
+     * popLoaded is reset so GoogleRedirectClient can hand the next Google page to popWebView.
      */
     private void setupNewWindowWebView() {
 
@@ -175,6 +175,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (newWindowWebView != null) {
             newWindowWebView.loadUrl("about:blank");
             popContainer.removeView(newWindowWebView);
+            newWindowWebView.destroy();
         }
 
         newWindowWebView = new WebView(this);
@@ -387,9 +388,10 @@ public class WebViewActivity extends AppCompatActivity {
             Uri[] result = null;
 
             if(resultCode == Activity.RESULT_OK) {
-                // A camera capture using EXTRA_OUTPUT usually returns no data intent, so the
-                // prepared file path is used. A gallery pick returns its URI in the data.
-                if(intent == null) {
+                // A camera capture using EXTRA_OUTPUT usually returns no data intent, or one
+                // without data, so the prepared file path is used. A gallery pick returns its URI
+                // in the data.
+                if(intent == null || intent.getDataString() == null) {
                     if (cameraImagePath != null) {
                         result = new Uri[]{Uri.parse(cameraImagePath)};
                     }

@@ -364,7 +364,10 @@ public class WordDetailAdapter extends RecyclerAdapter<WordDetailAdapter.WordDet
                                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                                 fos.close();
                             } catch (Exception e) {
+                                // An image that was not written is not shared; the outer catch
+                                // shows the toast.
                                 e.printStackTrace();
+                                throw e;
                             }
 
                             // The authority must match the FileProvider declared for this package

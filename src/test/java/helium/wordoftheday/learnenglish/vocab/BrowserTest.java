@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -140,5 +144,16 @@ public class BrowserTest extends AppTestBase {
         browser.onActivityResult(1, Activity.RESULT_CANCELED, null);
         assertEquals(2, received.size());
         assertNull(received.get(1));
+
+        // A camera that answers with an empty intent has saved the photo to the prepared file.
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "camera.example.Capture";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        chrome.onShowFileChooser(browser.mainWebView, page, null);
+        browser.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertEquals("file", received.get(2)[0].getScheme());
     }
 }

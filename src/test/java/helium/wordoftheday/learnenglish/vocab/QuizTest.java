@@ -90,6 +90,8 @@ public class QuizTest extends AppTestBase {
         assertEquals("Finish", text(daily, R.id.skipButton));
         assertEquals("parler = ?", text(daily, R.id.questionTitle).trim());
         daily.findViewById(R.id.skipButton).performClick();
+        // The countdown runs out after the quiz has ended.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 
         assertEquals(View.VISIBLE, daily.findViewById(R.id.quizResultScrollView).getVisibility());
         assertTrue(daily.findViewById(R.id.backButton).isShown());
@@ -97,6 +99,7 @@ public class QuizTest extends AppTestBase {
         assertEquals("\u2605\u2606\u2606\u2606\u2606", text(daily, R.id.scoreStarBar));
         RecyclerView results = daily.findViewById(R.id.questionsWithAnswersRecycler);
         assertEquals(3, results.getAdapter().getItemCount());
+        assertEquals(1, results.getItemDecorationCount());
         layout(daily);
         TextView lastQuestion = results.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.questionText);
         assertEquals("3. parler = ?", lastQuestion.getText().toString().trim());

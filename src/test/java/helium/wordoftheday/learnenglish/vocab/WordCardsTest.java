@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,12 +51,24 @@ public class WordCardsTest extends AppTestBase {
         assertEquals("lentement adv.", ((TextView) currentCard(cards).findViewById(R.id.wordView)).getText().toString());
 
         cards.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pager(cards).setCurrentItem(cards.words.size() - 3, false);
+        // Swiping on before the next page comes back asks for it once.
+        for (int fromEnd = 3; fromEnd > 0; fromEnd--) {
+            pager(cards).setCurrentItem(cards.words.size() - fromEnd, false);
+        }
         waitUntil(cards, () -> cards.words.size() == 21 + 5);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21 + 5, cards.words.size());
         try (Scanner saved = new Scanner(app.openFileInput("currentSet"), "UTF-8")) {
             assertTrue(saved.useDelimiter("\\A").next().contains("\"ailleurs adv.\""));
         }
         assertEquals(View.GONE, cards.findViewById(R.id.information_overlay).getVisibility());
+    }
+
+    @Test
+    public void withoutTheSavedListTheFileOptionClosesTheScreen() {
+        Intent intent = new Intent(app, NewWordDetailActivity.class).putExtra("useFile", true).putExtra("wordId", 1025);
+        assertTrue(Robolectric.buildActivity(NewWordDetailActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

@@ -112,6 +112,12 @@ public class WordsTabTest extends AppTestBase {
 
     @Test
     public void withTheServerDownTheBundledWordsShowAndRetryFetchesAgain() throws Exception {
+        // An error answer is no update either.
+        System.setProperty("api.default.url", "http://localhost:" + server.getPort() + "/missing/");
+        NewMainActivity refused = start();
+        waitUntil(refused, () -> snackbarText(refused).equals("Couldn't connect!"));
+        System.setProperty("api.default.url", "http://localhost:" + server.getPort() + "/");
+
         int port = server.getPort();
         server.stop();
         NewMainActivity free = start();

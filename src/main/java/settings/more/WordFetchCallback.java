@@ -75,14 +75,8 @@ class WordFetchCallback implements Callback<ResponseBody> {
         }
         catch (Exception e) {
             // Any exception, a null body from an error status included, takes the failure path
-            // below with its retry. If reporting it here throws, that exception is passed on.
+            // below, which reports it once and offers a retry.
             failure = e;
-            try {
-                fragment.activity.getCrashlyticsInstance().recordException(e);
-            }
-            catch (Exception e2) {
-                failure = e2;
-            }
         }
 
         if (failure == null) {

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the CircularCountdown library, which no registry here serves, under the names its
- * callers use: d(past, expiry, 0) sets the time in seconds, e(listener) the listener, f(false) keeps
- * it from starting again, j() starts it. It shows the time left as text and counts down each second
- * on the main looper.
+ * Stand-in for the CircularCountdown library, which no registry here serves, with the members its
+ * callers use: create(past, expiry, 0) sets the time in seconds, listener(..) the listener,
+ * loop(false) keeps it from starting again, start() starts it. It shows the time left as text and
+ * counts down each second on the main looper.
  */
 package douglasspgyn.com.github.circularcountdown;
 
@@ -12,13 +12,13 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import t7.a_2;
+import douglasspgyn.com.github.circularcountdown.listener.CircularListener;
 
 public class CircularCountdown extends TextView {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private int pastTime;
     private int expiryTime;
-    private a_2 listener;
+    private CircularListener listener;
 
     public CircularCountdown(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,22 +27,22 @@ public class CircularCountdown extends TextView {
     /**
      * Sets the time already past and the expiry, in seconds.
      */
-    public CircularCountdown d(int pastTime, int expiryTime, int type) {
+    public CircularCountdown create(int pastTime, int expiryTime, int type) {
         this.pastTime = pastTime;
         this.expiryTime = expiryTime;
         return this;
     }
 
-    public CircularCountdown e(a_2 listener) {
+    public CircularCountdown listener(CircularListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public CircularCountdown f(boolean cycle) {
+    public CircularCountdown loop(boolean loop) {
         return this;
     }
 
-    public void j() {
+    public void start() {
         handler.removeCallbacksAndMessages(null);
         setText(String.valueOf(expiryTime - pastTime));
         handler.postDelayed(this::tick, 1000L);
@@ -54,13 +54,13 @@ public class CircularCountdown extends TextView {
         setText(String.valueOf(timeLeft));
         if (timeLeft > 0) {
             if (listener != null) {
-                listener.b(timeLeft);
+                listener.onTick(timeLeft);
             }
             handler.postDelayed(this::tick, 1000L);
             return;
         }
         if (listener != null) {
-            listener.a(false, 0);
+            listener.onFinish(false, 0);
         }
     }
 

@@ -46,6 +46,7 @@ import data.Quiz;
 import data.QuizResponse;
 
 import douglasspgyn.com.github.circularcountdown.CircularCountdown;
+import douglasspgyn.com.github.circularcountdown.listener.CircularListener;
 
 import helium.wordoftheday.learnfrench.bonjour.vocab.R;
 
@@ -60,8 +61,6 @@ import java.util.Random;
 import app.feed.AppInstallUtils;
 import app.feed.QuizAnalysisAdapter;
 import app.feed.QuizDatabase;
-
-import t7.a_2;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -853,15 +852,15 @@ public class QuizActivity extends AppCompatActivity {
             setOtherOptionTexts(answerIndexes.get(0));
 
             // set timer
-            countdownView.d(0, todaysQuiz.questions.size() * 6, 0)
-                    .e(new a_2() {
+            countdownView.create(0, todaysQuiz.questions.size() * 6, 0)
+                    .listener(new CircularListener() {
                         @Override
-                        public void b(int i) {
+                        public void onTick(int timeLeft) {
 
                         }
 
                         @Override
-                        public void a(boolean b, int i) {
+                        public void onFinish(boolean newCycle, int cycleCount) {
                             if (analytics == null){
                                 analytics = FirebaseAnalytics.getInstance(QuizActivity.this);
                             }
@@ -871,8 +870,8 @@ public class QuizActivity extends AppCompatActivity {
                                 showResults();
                             }
                         }
-                    }).f(false)
-                    .j();
+                    }).loop(false)
+                    .start();
         }
 
         // make sure preferences are ready

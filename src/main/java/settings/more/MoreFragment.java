@@ -114,7 +114,7 @@ public class MoreFragment extends Fragment {
 
     public void refreshNotificationSwitch() {
         // Needs onCreateView to have run first, since notificationSwitch is only assigned there.
-        notificationSwitch.setChecked(mainActivity.getAdManager().getAreNotificationsEnabled());
+        notificationSwitch.setChecked(mainActivity.getAppPreferences().getAreNotificationsEnabled());
     }
 
     @Override
@@ -133,13 +133,13 @@ public class MoreFragment extends Fragment {
      */
     public void refreshSwitches() {
         if (fabricSwitch != null)
-            fabricSwitch.setChecked(mainActivity.getAdManager().getIsFabricEnabled());
+            fabricSwitch.setChecked(mainActivity.getAppPreferences().getIsFabricEnabled());
         if (firebaseSwitch != null)
-            firebaseSwitch.setChecked(mainActivity.getAdManager().getIsFirebaseAnalyticsEnabled());
+            firebaseSwitch.setChecked(mainActivity.getAppPreferences().getIsFirebaseAnalyticsEnabled());
         if (adsSwitch != null)
-            adsSwitch.setChecked(mainActivity.getAdManager().getIsPreferenceBasedAdsEnabled());
+            adsSwitch.setChecked(mainActivity.getAppPreferences().getIsPreferenceBasedAdsEnabled());
         if (ageSwitch != null)
-            ageSwitch.setChecked(mainActivity.getAdManager().getIsOlderThan16());
+            ageSwitch.setChecked(mainActivity.getAppPreferences().getIsOlderThan16());
     }
 
     public void shareApp() {
@@ -181,8 +181,8 @@ public class MoreFragment extends Fragment {
                 }
             }
         });
-        int hour = mainActivity.getAdManager().getNotificationHour();
-        int minute = mainActivity.getAdManager().getNotificationMinute();
+        int hour = mainActivity.getAppPreferences().getNotificationHour();
+        int minute = mainActivity.getAppPreferences().getNotificationMinute();
         // Converts the stored 24-hour value to a 12-hour display. 0 becomes 12 AM, 12 becomes 12
         // PM, and 13 becomes 01 PM.
         String am_pm = (hour >= 12) ? "PM" : "AM";
@@ -201,8 +201,8 @@ public class MoreFragment extends Fragment {
                             public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
                                 // The 24-hour value is stored before hourOfDay is reduced to
                                 // 12-hour form below.
-                                mainActivity.getAdManager().setNotificationHour(hourOfDay);
-                                mainActivity.getAdManager().setNotificationMinute(minute);
+                                mainActivity.getAppPreferences().setNotificationHour(hourOfDay);
+                                mainActivity.getAppPreferences().setNotificationMinute(minute);
                                 String am_pm = (hourOfDay >= 12) ? "PM" : "AM";
                                 hourOfDay = hourOfDay % 12;
                                 hourOfDay = (hourOfDay != 0) ? hourOfDay : 12;
@@ -220,11 +220,11 @@ public class MoreFragment extends Fragment {
                         },
                         false
                 );
-                tpd.setInitialSelection(mainActivity.getAdManager().getNotificationHour(), mainActivity.getAdManager().getNotificationMinute());
+                tpd.setInitialSelection(mainActivity.getAppPreferences().getNotificationHour(), mainActivity.getAppPreferences().getNotificationMinute());
                 tpd.show(getParentFragmentManager(), "timepicker");
             }
         });
-        notificationSwitch.setChecked(mainActivity.getAdManager().getAreNotificationsEnabled());
+        notificationSwitch.setChecked(mainActivity.getAppPreferences().getAreNotificationsEnabled());
         notificationSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class MoreFragment extends Fragment {
                     mainActivity.checkNotificationPermission(true);
                 } else {
                     FirebaseAnalytics.getInstance(context).logEvent("notification_switched_off", null);
-                    mainActivity.getAdManager().disableNotifications();
+                    mainActivity.getAppPreferences().disableNotifications();
                     // Clearing the stored flag alone would not stop an alarm already scheduled, so
                     // it is also cancelled.
                     cancelNotificationAlarm();
@@ -316,10 +316,10 @@ public class MoreFragment extends Fragment {
         });
         // These only mirror the stored consent. Nothing is applied until Save is pressed, so
         // toggling alone changes nothing.
-        fabricSwitch.setChecked(mainActivity.getAdManager().getIsFabricEnabled());
-        firebaseSwitch.setChecked(mainActivity.getAdManager().getIsFirebaseAnalyticsEnabled());
-        adsSwitch.setChecked(mainActivity.getAdManager().getIsPreferenceBasedAdsEnabled());
-        ageSwitch.setChecked(mainActivity.getAdManager().getIsOlderThan16());
+        fabricSwitch.setChecked(mainActivity.getAppPreferences().getIsFabricEnabled());
+        firebaseSwitch.setChecked(mainActivity.getAppPreferences().getIsFirebaseAnalyticsEnabled());
+        adsSwitch.setChecked(mainActivity.getAppPreferences().getIsPreferenceBasedAdsEnabled());
+        ageSwitch.setChecked(mainActivity.getAppPreferences().getIsOlderThan16());
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,34 +327,34 @@ public class MoreFragment extends Fragment {
                 // always end up matching the switch.
                 if (fabricSwitch.isChecked()) {
                     enableCrashReporting();
-                    mainActivity.getAdManager().enableFabric();
+                    mainActivity.getAppPreferences().enableFabric();
                 } else {
                     disableCrashReporting();
-                    mainActivity.getAdManager().disableFabric();
+                    mainActivity.getAppPreferences().disableFabric();
                 }
                 // One switch covers both analytics and push messaging. They are granted or revoked
                 // together.
                 if (firebaseSwitch.isChecked()) {
                     enableAnalytics();
                     enablePushMessaging();
-                    mainActivity.getAdManager().enableFirebaseAnalytics();
-                    mainActivity.getAdManager().enableFirebaseMessaging();
+                    mainActivity.getAppPreferences().enableFirebaseAnalytics();
+                    mainActivity.getAppPreferences().enableFirebaseMessaging();
                 } else {
                     disableAnalytics();
                     disablePushMessaging();
-                    mainActivity.getAdManager().disableFirebaseAnalytics();
-                    mainActivity.getAdManager().disableFirebaseMessaging();
+                    mainActivity.getAppPreferences().disableFirebaseAnalytics();
+                    mainActivity.getAppPreferences().disableFirebaseMessaging();
                 }
                 if (adsSwitch.isChecked()) {
-                    mainActivity.getAdManager().enablePreferenceBasedAds();
+                    mainActivity.getAppPreferences().enablePreferenceBasedAds();
                 } else {
-                    mainActivity.getAdManager().disablePreferenceBasedAds();
+                    mainActivity.getAppPreferences().disablePreferenceBasedAds();
                 }
 
                 if (ageSwitch.isChecked()) {
-                    mainActivity.getAdManager().markOlderThan16();
+                    mainActivity.getAppPreferences().markOlderThan16();
                 } else {
-                    mainActivity.getAdManager().clearOlderThan16();
+                    mainActivity.getAppPreferences().clearOlderThan16();
                 }
                 Toast.makeText(context, "Preferences Saved!", Toast.LENGTH_LONG).show();
             }

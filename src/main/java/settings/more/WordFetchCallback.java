@@ -71,7 +71,7 @@ class WordFetchCallback implements Callback<ResponseBody> {
 
             // Stored only after parsing succeeds; an earlier exception leaves the old time, so the
             // next fetch is not throttled.
-            fragment.activity.getAdManager().saveInt("wordsFetch", AppInstallUtils.currentTimeSeconds());
+            fragment.activity.getAppPreferences().saveInt("wordsFetch", AppInstallUtils.currentTimeSeconds());
         }
         catch (Exception e) {
             // Any exception, a null body from an error status included, takes the failure path

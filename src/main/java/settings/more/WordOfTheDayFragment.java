@@ -55,7 +55,7 @@ public class WordOfTheDayFragment extends Fragment {
     WordCardAdapter adapter;
     private LinearLayoutManager layoutManager;
 
-    private int firstVisibleItem, lastVisibleItem;
+    private int lastVisibleItem, totalItemCount;
     private final int loadThreshold = 5;
     /**
      * Stays true after an empty page or a failed page, which stops further paging from scrolling.
@@ -64,7 +64,7 @@ public class WordOfTheDayFragment extends Fragment {
     private ImageView fab;
     private final int columns = 3;
     public boolean proUser = false;
-    AppPreferences vocabStore;
+    AppPreferences preferences;
 
     Context context;
     NewMainActivity activity;
@@ -87,7 +87,7 @@ public class WordOfTheDayFragment extends Fragment {
         int currentTime = AppInstallUtils.currentTimeSeconds();
         // Fetch times are seconds stored under "wordsFetch". Last fetch at 1000 and now 1500 gives
         // 500, under 600, so no request is made.
-        if (currentTime - activity.getAdManager().getIntValue("wordsFetch") < 600) {
+        if (currentTime - activity.getAppPreferences().getIntValue("wordsFetch") < 600) {
             if (showSnackbar)
                 showSnackbar("Already up to date.", 0, false, null, null);
             return;
@@ -126,10 +126,10 @@ public class WordOfTheDayFragment extends Fragment {
             activity = (NewMainActivity) context1;
         }
 
-        if (vocabStore == null) {
-            vocabStore = new AppPreferences(context);
+        if (preferences == null) {
+            preferences = new AppPreferences(context);
         }
-        proUser = vocabStore.isProUser();
+        proUser = preferences.isProUser();
     }
 
     // insert ads
@@ -159,15 +159,15 @@ public class WordOfTheDayFragment extends Fragment {
         }
     }
 
-    public void loadMore(boolean dummyCall) {
+    public void loadMore(boolean retry) {
 
         // Paging stops at 100 entries, and placeholders, ads and the loading row count toward
         // that.
         if (words.size() >= 100)
             return;
 
-        // A dummy call first drops the last entry, such as an earlier loading or error row.
-        if (dummyCall) {
+        // A retry first drops the last entry, such as an earlier loading or error row.
+        if (retry) {
             words.remove(words.size() - 1);
             adapter.notifyItemRemoved(words.size());
         }
@@ -241,16 +241,16 @@ public class WordOfTheDayFragment extends Fragment {
         List<Object> toBeRemovedList = new ArrayList<>();
         if (words != null && words.size() > 0 && adapter != null) {
             int count = 0;
-            for (Object dummyWord: words) {
+            for (Object item: words) {
                 count++;
                 // Only the first 25 entries are scanned, because placeholders are inserted at
                 // index 21 or lower.
                 if (count > 25) break;
-                if (dummyWord instanceof AdPlaceholder) {
-                    toBeRemovedList.add(dummyWord);
+                if (item instanceof AdPlaceholder) {
+                    toBeRemovedList.add(item);
                 }
-                if ((dummyWord instanceof BannerAd)) {
-                    toBeRemovedList.add(dummyWord);
+                if (item instanceof BannerAd) {
+                    toBeRemovedList.add(item);
                 }
             }
 
@@ -276,7 +276,7 @@ public class WordOfTheDayFragment extends Fragment {
         proUser = true;
     }
 
-    public void filterWords(String originalPrice, String finalPrice, String percentageOff) {
+    public void updatePrices(String originalPrice, String finalPrice, String percentageOff) {
         if (adapter != null)
             adapter.updatePrices(finalPrice, originalPrice, percentageOff);
     }
@@ -288,10 +288,10 @@ public class WordOfTheDayFragment extends Fragment {
 
         // A failure here is ignored and proUser keeps its earlier value.
         try {
-            if (vocabStore == null) {
-                vocabStore = new AppPreferences(getActivity());
+            if (preferences == null) {
+                preferences = new AppPreferences(getActivity());
             }
-            proUser = vocabStore.isProUser();
+            proUser = preferences.isProUser();
         } catch (Exception e) {
         }
 
@@ -314,7 +314,7 @@ public class WordOfTheDayFragment extends Fragment {
         loadWordsFromStorage();
 
         String subscribeButtonSubtitle = "*pay only once, get pro forever!";
-        if (vocabStore.hasFreeTrial()) {
+        if (preferences.hasFreeTrial()) {
             subscribeButtonSubtitle = "*free 3 days trial, cancel anytime!";
         }
         adapter = new WordCardAdapter(context, activity, this, words, true, subscribeButtonSubtitle, false);
@@ -325,9 +325,9 @@ public class WordOfTheDayFragment extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                lastVisibleItem = layoutManager.getItemCount();
-                firstVisibleItem = layoutManager.findLastVisibleItemPosition();
-                if (!loading && lastVisibleItem <= firstVisibleItem + loadThreshold) {
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+                if (!loading && totalItemCount <= lastVisibleItem + loadThreshold) {
                     // Set before loadMore so further scroll events can't start a second page
                     // request while this one is pending.
                     loading = true;

@@ -148,11 +148,11 @@ public class AppPreferences {
         editor.apply();
     }
 
-    public void setNotificationHour(int id) {
+    public void setNotificationHour(int hour) {
         SharedPreferences.Editor editor = getEditor();
         // Key spelling "notiificationHour" must stay as is, or stored values will no longer be
         // found.
-        editor.putInt("notiificationHour", id);
+        editor.putInt("notiificationHour", hour);
         editor.commit();
     }
 
@@ -181,10 +181,10 @@ public class AppPreferences {
         editor.apply();
     }
 
-    public void setNotificationMinute(int id) {
+    public void setNotificationMinute(int minute) {
         SharedPreferences.Editor editor = getEditor();
         // Key spelling "notiificationMinute" must stay as is, to match the stored data.
-        editor.putInt("notiificationMinute", id);
+        editor.putInt("notiificationMinute", minute);
         editor.commit();
     }
 

@@ -130,7 +130,7 @@ public class NewMainActivity extends AppCompatActivity {
         startActivity(detail);
     }
 
-    public AppPreferences getAdManager() {
+    public AppPreferences getAppPreferences() {
         if (appPreferences == null) {
             appPreferences = new AppPreferences(this);
         }
@@ -205,7 +205,7 @@ public class NewMainActivity extends AppCompatActivity {
                 BigDecimal amount = product.getPrice().getAmount();
                 String finalPrice = product.getPrice().getLocalizedString();
                 String originalPrice = finalPrice.replace(amount.toPlainString(), amount.multiply(BigDecimal.valueOf(3)).toPlainString());
-                wordsFragment.filterWords(originalPrice, finalPrice, "67");
+                wordsFragment.updatePrices(originalPrice, finalPrice, "67");
             }
         }
     }
@@ -254,7 +254,7 @@ public class NewMainActivity extends AppCompatActivity {
         if (notify) {
             showSnackbar("Congrats! " + getString(R.string.app_name) + " is now ad-free.", Snackbar.LENGTH_LONG, false, null, null);
         }
-        getAdManager().markAdsRemoved();
+        getAppPreferences().markAdsRemoved();
         wordsFragment.saveWords();
     }
 
@@ -283,7 +283,7 @@ public class NewMainActivity extends AppCompatActivity {
     }
 
     private void enableReminder() {
-        getAdManager().enableNotifications();
+        getAppPreferences().enableNotifications();
         AlarmstartService.enqueue(this, new Intent());
         if (moreFragment.notificationSwitch != null) {
             moreFragment.refreshNotificationSwitch();

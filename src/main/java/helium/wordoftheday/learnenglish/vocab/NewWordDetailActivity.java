@@ -114,7 +114,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
             }
             if (premium != null && !premium.isActive())
             {
-                getAdManager().markOlderThan16();
+                getAppPreferences().markOlderThan16();
             }
         } else if(result instanceof AdaptyResult.Error)
         {
@@ -216,7 +216,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
                 analytics = FirebaseAnalytics.getInstance(this);
             }
 
-            getAdManager().markOlderThan16Check();
+            getAppPreferences().markOlderThan16Check();
 
             Bundle bundle = new Bundle();
             // The pack length chosen in startPurchase is logged as the event value.
@@ -465,7 +465,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
     /**
      * Creates the preferences on first use, like the null checks elsewhere in this class.
      */
-    public AppPreferences getAdManager()
+    public AppPreferences getAppPreferences()
     {
         if(appPreferences == null)
             appPreferences = new AppPreferences(context);
@@ -681,9 +681,9 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
 
         // The overlay is shown only once per install, because the flag is saved as soon as it
         // becomes visible.
-        if(!getAdManager().isOverlayShown()) {
+        if(!getAppPreferences().isOverlayShown()) {
             overlay.setVisibility(View.VISIBLE);
-            getAdManager().setOverlayShown();
+            getAppPreferences().setOverlayShown();
         }
     }
 
@@ -795,7 +795,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
 
         cardAdapter.showProgress();
 
-        if(getAdManager().markOlderThan16Check())
+        if(getAppPreferences().markOlderThan16Check())
         {
             Bundle bundle = new Bundle();
             bundle.putString("pack_length", String.valueOf(len));

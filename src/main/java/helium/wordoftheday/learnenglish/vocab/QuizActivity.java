@@ -112,7 +112,7 @@ public class QuizActivity extends AppCompatActivity {
     QuizDatabase quizStorage;
     ColorStateList defaultOptionColors;
     ApiService scoreService;
-    AppPreferences adManager;
+    AppPreferences preferences;
     Context context;
     FirebaseAnalytics analytics;
     /**
@@ -255,8 +255,8 @@ public class QuizActivity extends AppCompatActivity {
         // create timestamp
         int time = AppInstallUtils.currentTimeSeconds();
 
-        if (adManager == null){
-            adManager = new AppPreferences(this);
+        if (preferences == null){
+            preferences = new AppPreferences(this);
         }
 
         // set quizStorage
@@ -269,7 +269,7 @@ public class QuizActivity extends AppCompatActivity {
             String token = AppInstallUtils.buildTokenHash(context, time);
             // The token is built from the same seconds timestamp that is sent alongside it, so
             // both must come from the one `time` value.
-            Call<QuizResponse> call = scoreService.submitScore(time, token, adManager.getUserId(), todaysQuiz.quizId, score);
+            Call<QuizResponse> call = scoreService.submitScore(time, token, preferences.getUserId(), todaysQuiz.quizId, score);
             call.enqueue(new Callback<QuizResponse>() {
                 @Override
                 public void onResponse(Call<QuizResponse> call, Response<QuizResponse> response) {
@@ -278,7 +278,7 @@ public class QuizActivity extends AppCompatActivity {
                             if (response.body().userStatus.equals("newuser")) {
                                 // A first submission can come back with a new user id. It is saved
                                 // so later submissions use the same user id.
-                                adManager.setUserId(response.body().userId);
+                                preferences.setUserId(response.body().userId);
                             }
                             quizStorage.markResultSubmitted(todaysQuiz.quizId);
                         }
@@ -439,17 +439,17 @@ public class QuizActivity extends AppCompatActivity {
                 }
                 quizStorage.updateQuizResult(todaysQuiz, score, answeredFlags);
                 // show interstitial ad & increment adShowCount
-                if (adManager == null){
-                    adManager = new AppPreferences(context);
+                if (preferences == null){
+                    preferences = new AppPreferences(context);
                 }
 
                 // Ads are shown and counted only when shouldShowAds() is false. That matches the
                 // load condition in onCreate.
-                if (!adManager.shouldShowAds()){
+                if (!preferences.shouldShowAds()){
                     if (interstitialAd != null){
                         interstitialAd.show(QuizActivity.this);
                     }
-                    adManager.incrementAdShowCount();
+                    preferences.incrementAdShowCount();
                 }
 
                 // Calls the parent class directly, because this class's onBackPressed would open
@@ -604,16 +604,16 @@ public class QuizActivity extends AppCompatActivity {
             showExitDialog();
         } else{
             // show interstitial ad & increment adShowCount
-            if (adManager == null){
-                adManager = new AppPreferences(this);
+            if (preferences == null){
+                preferences = new AppPreferences(this);
             }
 
             // Same ad rule as the exit dialog: the ad is shown only when shouldShowAds() is false.
-            if (!adManager.shouldShowAds()){
+            if (!preferences.shouldShowAds()){
                 if (interstitialAd != null){
                     interstitialAd.show(QuizActivity.this);
                 }
-                adManager.incrementAdShowCount();
+                preferences.incrementAdShowCount();
             }
 
             super.onBackPressed();
@@ -629,12 +629,12 @@ public class QuizActivity extends AppCompatActivity {
         quizStorage = new QuizDatabase(this);
         context = this;
 
-        if (adManager == null){
-            adManager = new AppPreferences(this);
+        if (preferences == null){
+            preferences = new AppPreferences(this);
         }
         // Loading starts early so an ad can be ready when the user leaves. Until the load callback
         // runs, interstitialAd stays null and no ad is shown.
-        if (!adManager.shouldShowAds()) {
+        if (!preferences.shouldShowAds()) {
             final AdRequest adRequest = new AdRequestFactory().create(this);
             InterstitialAd.load(this, getResources().getString(R.string.daily_quiz_interstitial_ad_unit_id), adRequest, new InterstitialAdLoadCallback() {
                 @Override
@@ -875,8 +875,8 @@ public class QuizActivity extends AppCompatActivity {
         }
 
         // make sure preferences are ready
-        if (adManager == null){
-            adManager = new AppPreferences(this);
+        if (preferences == null){
+            preferences = new AppPreferences(this);
         }
 
         // share on click

@@ -86,10 +86,10 @@ public class FavoritesFragment extends Fragment  {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.wordsRecyclerView);
-        emptyView = (LinearLayout) rootView.findViewById(R.id.noFavoritesView);
-        TextView saveFavoriteWordButton = (TextView) rootView.findViewById(R.id.saveFavoriteWord);
-        TextView savedFavoriteWordsButton = (TextView) rootView.findViewById(R.id.savedFavoriteWords);
+        recyclerView = rootView.findViewById(R.id.wordsRecyclerView);
+        emptyView = rootView.findViewById(R.id.noFavoritesView);
+        TextView saveFavoriteWordButton = rootView.findViewById(R.id.saveFavoriteWord);
+        TextView savedFavoriteWordsButton = rootView.findViewById(R.id.savedFavoriteWords);
 
         favorites = new SavedWordsHelper(context);
         words = favorites.getSavedWords();

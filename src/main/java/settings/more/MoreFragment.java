@@ -158,15 +158,15 @@ public class MoreFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_more, container, false);
-        upgradeButton = (TextView) view.findViewById(R.id.upgradeButton);
-        partnerCode = (EditText) view.findViewById(R.id.partnerCode);
-        notificationTimeText = (TextView) view.findViewById(R.id.notificationTimeText);
-        notificationSwitch = (Switch) view.findViewById(R.id.notificationSwitch);
-        final TextView saveButton = (TextView) view.findViewById(R.id.saveButton);
-        fabricSwitch = (Switch) view.findViewById(R.id.fabricSwitch);
-        firebaseSwitch = (Switch) view.findViewById(R.id.firebaseSwitch);
-        adsSwitch = (Switch) view.findViewById(R.id.adsSwitch);
-        ageSwitch = (Switch) view.findViewById(R.id.ageSwitch);
+        upgradeButton = view.findViewById(R.id.upgradeButton);
+        partnerCode = view.findViewById(R.id.partnerCode);
+        notificationTimeText = view.findViewById(R.id.notificationTimeText);
+        notificationSwitch = view.findViewById(R.id.notificationSwitch);
+        final TextView saveButton = view.findViewById(R.id.saveButton);
+        fabricSwitch = view.findViewById(R.id.fabricSwitch);
+        firebaseSwitch = view.findViewById(R.id.firebaseSwitch);
+        adsSwitch = view.findViewById(R.id.adsSwitch);
+        ageSwitch = view.findViewById(R.id.ageSwitch);
         if (mainActivity == null)
             mainActivity = (NewMainActivity) getActivity();
         upgradeButton.setOnClickListener(new View.OnClickListener() {
@@ -245,10 +245,10 @@ public class MoreFragment extends Fragment {
                 }
             }
         });
-        gdprCardView = (CardView) view.findViewById(R.id.cardViewEeaGdpr);
+        gdprCardView = view.findViewById(R.id.cardViewEeaGdpr);
         gdprCardView.setVisibility(View.VISIBLE);
-        CardView widgetCardView = (CardView) view.findViewById(R.id.widgetCardView);
-        CardView shareCardView = (CardView) view.findViewById(R.id.shareCardView);
+        CardView widgetCardView = view.findViewById(R.id.widgetCardView);
+        CardView shareCardView = view.findViewById(R.id.shareCardView);
         // getSystemService(Class) and requestPinAppWidget need API 26, so older devices must not
         // reach the first branch.
         if (android.os.Build.VERSION.SDK_INT >= 26) {
@@ -290,7 +290,7 @@ public class MoreFragment extends Fragment {
                 shareApp();
             }
         });
-        TextView privacyPolicyText = (TextView) view.findViewById(R.id.privacyPolicyText);
+        TextView privacyPolicyText = view.findViewById(R.id.privacyPolicyText);
         // The app name is inserted at run time. If it contains "here", the clickable span below
         // starts there instead of at the final word.
         String text = "Our app uses & may share information as required with Firebase (by Google), Fabric (by Google), OneSignal, & Facebook. By using " + context.getResources().getString(R.string.app_name) + ", you agree to the terms & conditions listed here.";

@@ -295,8 +295,8 @@ public class WordOfTheDayFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        fab = (ImageView) rootView.findViewById(R.id.fab);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.wordsRecyclerView);
+        fab = rootView.findViewById(R.id.fab);
+        recyclerView = rootView.findViewById(R.id.wordsRecyclerView);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

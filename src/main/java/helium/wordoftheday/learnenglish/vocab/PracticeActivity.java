@@ -495,10 +495,10 @@ public class PracticeActivity extends AppCompatActivity {
         dialogLayoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialogLayoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        Button retryButton = (Button) dialog.findViewById(R.id.retryButton);
-        Button exitButton = (Button) dialog.findViewById(R.id.exitButton);
-        TextView dialogHeading = (TextView) dialog.findViewById(R.id.dialogHeading);
-        TextView dialogQuery = (TextView) dialog.findViewById(R.id.dialogQuery);
+        Button retryButton = dialog.findViewById(R.id.retryButton);
+        Button exitButton = dialog.findViewById(R.id.exitButton);
+        TextView dialogHeading = dialog.findViewById(R.id.dialogHeading);
+        TextView dialogQuery = dialog.findViewById(R.id.dialogQuery);
 
         dialogHeading.setText("Error!");
         dialogQuery.setText("Looks like there is an issue connecting to our servers. Check your internet connection and try again.");

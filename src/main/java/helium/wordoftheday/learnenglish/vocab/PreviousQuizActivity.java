@@ -169,14 +169,14 @@ public class PreviousQuizActivity extends AppCompatActivity {
         // The event is logged with no parameters.
         mFirebaseAnalytics.logEvent("previous_quiz_viewed", bundle);
 
-        dateText = (CustomTextView)findViewById(R.id.date);
-        scoreArea = (LinearLayout)findViewById(R.id.scoreArea);
-        scoreResultText = (CustomTextView)findViewById(R.id.scoreResultTextView);
-        scoreStarBar = (ProperRatingBar) findViewById(R.id.scoreStarBar);
-        questionsRecycler = (RecyclerView)findViewById(R.id.questionsWithAnswersRecycler);
-        shareWidget = (CardView)findViewById(R.id.shareWidget);
-        backButton = (ImageView)findViewById(R.id.backButton);
-        shareText = (CustomTextView)findViewById(R.id.shareText);
+        dateText = findViewById(R.id.date);
+        scoreArea = findViewById(R.id.scoreArea);
+        scoreResultText = findViewById(R.id.scoreResultTextView);
+        scoreStarBar = findViewById(R.id.scoreStarBar);
+        questionsRecycler = findViewById(R.id.questionsWithAnswersRecycler);
+        shareWidget = findViewById(R.id.shareWidget);
+        backButton = findViewById(R.id.backButton);
+        shareText = findViewById(R.id.shareText);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -734,24 +734,24 @@ public class QuizActivity extends AppCompatActivity {
         }
 
         // set layouts
-        questionsScrollView = (ScrollView) findViewById(R.id.quizQuestionsScrollView);
-        resultScrollView = (NestedScrollView) findViewById(R.id.quizResultScrollView);
+        questionsScrollView = findViewById(R.id.quizQuestionsScrollView);
+        resultScrollView = findViewById(R.id.quizResultScrollView);
         shareArea = findViewById(R.id.scoreAreaForImage);
-        scoreHeadingTextView = (CustomTextView) findViewById(R.id.scoreHeadingTextView);
+        scoreHeadingTextView = findViewById(R.id.scoreHeadingTextView);
 
         // set backButton
-        ImageView backButton = (ImageView) findViewById(R.id.backButton);
+        ImageView backButton = findViewById(R.id.backButton);
 
         // set others
-        scoreStarBar = (ProperRatingBar) findViewById(R.id.scoreStarBar);
-        questionNumber = (CustomTextView) findViewById(R.id.questionNumber);
-        questionTitle = (CustomTextView) findViewById(R.id.questionTitle);
-        questionsRecycler = (RecyclerView) findViewById(R.id.questionsWithAnswersRecycler);
-        option1 = (CustomTextView) findViewById(R.id.option1);
-        option2 = (CustomTextView) findViewById(R.id.option2);
-        option3 = (CustomTextView) findViewById(R.id.option3);
-        option4 = (CustomTextView) findViewById(R.id.option4);
-        skipButton = (CustomTextView) findViewById(R.id.skipButton);
+        scoreStarBar = findViewById(R.id.scoreStarBar);
+        questionNumber = findViewById(R.id.questionNumber);
+        questionTitle = findViewById(R.id.questionTitle);
+        questionsRecycler = findViewById(R.id.questionsWithAnswersRecycler);
+        option1 = findViewById(R.id.option1);
+        option2 = findViewById(R.id.option2);
+        option3 = findViewById(R.id.option3);
+        option4 = findViewById(R.id.option4);
+        skipButton = findViewById(R.id.skipButton);
         skipButton.setVisibility(View.VISIBLE);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -759,11 +759,11 @@ public class QuizActivity extends AppCompatActivity {
                 goToNextQuestion();
             }
         });
-        shareWidget = (CardView) findViewById(R.id.shareWidget);
-        scoreTextView = (CustomTextView) findViewById(R.id.scoreTextView);
-        scoreResultTextView = (CustomTextView) findViewById(R.id.scoreResultTextView);
+        shareWidget = findViewById(R.id.shareWidget);
+        scoreTextView = findViewById(R.id.scoreTextView);
+        scoreResultTextView = findViewById(R.id.scoreResultTextView);
 
-        countdownView = (CircularCountdown) findViewById(R.id.circularCountdown);
+        countdownView = findViewById(R.id.circularCountdown);
 
         defaultOptionColors = option1.getTextColors();
 

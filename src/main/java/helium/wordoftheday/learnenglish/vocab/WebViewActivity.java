@@ -6,7 +6,6 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -206,7 +205,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         // popWebView comes from the layout and is reused for every popup. Only newWindowWebView is
         // recreated per window.
-        popWebView = (WebView) findViewById(R.id.webviewPopActual);
+        popWebView = findViewById(R.id.webviewPopActual);
         popWebView.setVerticalScrollBarEnabled(false);
         popWebView.setHorizontalScrollBarEnabled(false);
         popWebView.setWebViewClient(new PageClient( true));
@@ -631,7 +630,7 @@ public class WebViewActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         getWindow().setStatusBarColor(0x00000000);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         Intent intent = getIntent();
 
@@ -663,7 +662,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         appPreferences = new AppPreferences(this);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.layout);
+        coordinatorLayout = findViewById(R.id.layout);
 
         webkitVersion = getResources().getString(R.string.webkit_version);
         chromeVersion = getResources().getString(R.string.chrome_version);
@@ -671,25 +670,25 @@ public class WebViewActivity extends AppCompatActivity {
         // chromeVersion carries the firefox_version resource.
         chromeVersion = getResources().getString(R.string.firefox_version);
 
-        mainWebView = (WebView) findViewById(R.id.webView);
+        mainWebView = findViewById(R.id.webView);
 
-        popContainer = (LinearLayout) findViewById(R.id.webviewPopContainer);
+        popContainer = findViewById(R.id.webviewPopContainer);
 
-        appTestToolbar = (LinearLayout) findViewById(R.id.appTestToolbar);
-        webViewHolder = (LinearLayout) findViewById(R.id.webViewHolder);
+        appTestToolbar = findViewById(R.id.appTestToolbar);
+        webViewHolder = findViewById(R.id.webViewHolder);
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        closeButton = (ImageView) findViewById(R.id.closeButton);
-        refreshButton = (ImageView) findViewById(R.id.refreshButton);
+        closeButton = findViewById(R.id.closeButton);
+        refreshButton = findViewById(R.id.refreshButton);
 
         // May be null if the caller sent no "url" extra, and it is also used as the first Referer.
         initialUrl = intent.getStringExtra("url");
 
-        webViewParentLayout = (LinearLayout) findViewById(R.id.webViewParentLayout);
-        noInternetLayout = (LinearLayout) findViewById(R.id.webViewNoInternetLayout);
+        webViewParentLayout = findViewById(R.id.webViewParentLayout);
+        noInternetLayout = findViewById(R.id.webViewNoInternetLayout);
 
-        retryButton = (TextView) findViewById(R.id.retryButton);
+        retryButton = findViewById(R.id.retryButton);
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -718,15 +717,15 @@ public class WebViewActivity extends AppCompatActivity {
             }
         });
 
-            progressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolder);
-            progressBar = (ProgressBar) findViewById(R.id.progressBar);
+            progressBarHolder = findViewById(R.id.progressBarHolder);
+            progressBar = findViewById(R.id.progressBar);
             progressBar.setVisibility(View.VISIBLE);
             progressBar.setMax(100);
             progressBar.setBackgroundColor(Color.WHITE);
             progressBar.setProgress(24);
 
-            popProgressBarHolder = (FrameLayout) findViewById(R.id.progressBarHolderPop);
-            popProgressBar = (ProgressBar) findViewById(R.id.progressBarPop);
+            popProgressBarHolder = findViewById(R.id.progressBarHolderPop);
+            popProgressBar = findViewById(R.id.progressBarPop);
             popProgressBar.setVisibility(View.VISIBLE);
             popProgressBar.setMax(100);
             popProgressBar.setBackgroundColor(Color.WHITE);
@@ -741,7 +740,7 @@ public class WebViewActivity extends AppCompatActivity {
         CookieManager.getInstance().setAcceptThirdPartyCookies(newWindowWebView, true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(popWebView, true);
 
-        bottomSheetLayout = (LinearLayout) findViewById(R.id.newWindowBottomSheet);
+        bottomSheetLayout = findViewById(R.id.newWindowBottomSheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
         // Gives the sheet a peek height of 100 pixels.
         bottomSheetBehavior.setPeekHeight(100);
@@ -764,7 +763,7 @@ public class WebViewActivity extends AppCompatActivity {
             }
         });
 
-        popCloseButton = (TextView) findViewById(R.id.popViewCloseButton);
+        popCloseButton = findViewById(R.id.popViewCloseButton);
         popCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -58,9 +58,8 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
 
         // Chaining keeps the earlier crash behaviour; when no default existed before install,
         // nothing more runs after saving.
-        Thread.UncaughtExceptionHandler previousHandler1 = previousHandler;
-        if (previousHandler1 != null) {
-            previousHandler1.uncaughtException(t, e);
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
         }
     }
 
@@ -140,7 +139,6 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             // An existing instance means it is already the default; installing again would make it
             // chain to itself.
             if (CrashReporter.getInstance() != null) {
-                String name = CrashReporter.getTag();
                 return;
             }
             // The current default is read before replacement so it becomes the chained previous
@@ -153,8 +151,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     static {
-        String canonicalName = CrashReporter.class.getCanonicalName();
-        TAG = canonicalName;
+        TAG = CrashReporter.class.getCanonicalName();
     }
 
 }

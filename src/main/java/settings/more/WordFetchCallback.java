@@ -66,9 +66,6 @@ class WordFetchCallback implements Callback<ResponseBody> {
                 }
             }
 
-            if (!fragment.proUser && fragment.flag)
-                ;
-
             // Stored only after parsing succeeds; an earlier exception leaves the old time, so the
             // next fetch is not throttled.
             fragment.activity.getAppPreferences().saveInt("wordsFetch", AppInstallUtils.currentTimeSeconds());

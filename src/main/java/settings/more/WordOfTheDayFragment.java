@@ -72,8 +72,6 @@ public class WordOfTheDayFragment extends Fragment {
 
     View rootView;
 
-
-    boolean flag = false;
     private boolean refreshPending = false;
 
     final void showSnackbar(CharSequence message, int duration, boolean error, CharSequence actionButton, View.OnClickListener onClickListener) {

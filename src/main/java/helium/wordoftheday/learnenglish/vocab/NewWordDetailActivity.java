@@ -41,14 +41,11 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -138,15 +135,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
                 else if(product.getVendorProductId().equals(annualProductId))
                     annualProduct = product;
 
-                double removeAdsPrice;
-                    double annualPrice;
-                        double monthlyProductPrice;
-
-                        removeAdsPrice = (new BigDecimal(0)).doubleValue();
-                        annualPrice = (new BigDecimal(0)).doubleValue();
-                        monthlyProductPrice = (new BigDecimal(0)).doubleValue();
-
-                        String removeAdsPriceStr = "", removeAdsTriplePriceStr = "", monthlyProductPriceStr = "";
+                String removeAdsPriceStr = "", removeAdsTriplePriceStr = "", monthlyProductPriceStr = "";
 
                 if(removeAdsProduct != null)
                 {
@@ -528,9 +517,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
         context = this;
         setContentView(R.layout.activity_new_word_detail);
 
-        FirebaseAnalytics m_FirebaseAnalytics = FirebaseAnalytics.getInstance(NewWordDetailActivity.this);
-        Bundle bundle = null;
-        m_FirebaseAnalytics.logEvent("new_word_detail_screen_opened", bundle);
+        FirebaseAnalytics.getInstance(NewWordDetailActivity.this).logEvent("new_word_detail_screen_opened", null);
 
         rootLayout = findViewById(R.id.parentLayout);
         overlay = findViewById(R.id.information_overlay);
@@ -605,7 +592,6 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
             lastWordKey = ((SavedWord) words.get(words.size() - 2)).date.replace("-", "");
         }
 
-        extras.getInt("currentWord", 0);
         cardAdapter = new WordDetailAdapter(NewWordDetailActivity.this, NewWordDetailActivity.this, words);
         final CardSliderViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(cardAdapter);
@@ -672,9 +658,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
                     }
                 }
 
-                FirebaseAnalytics m_FirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                Bundle bundle = null;
-                m_FirebaseAnalytics.logEvent("word_card_swiped", bundle);
+                FirebaseAnalytics.getInstance(context).logEvent("word_card_swiped", null);
                 super.onPageSelected(pos);
             }
         });
@@ -800,14 +784,10 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
             Bundle bundle = new Bundle();
             bundle.putString("pack_length", String.valueOf(len));
             analytics.logEvent("unlock_pro_clicked_word_detail_activity", bundle);
-            Map<String, Object> traits = new HashMap<>();
-            traits.put("pack_length", String.valueOf(len));
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("pack_length", String.valueOf(len));
             analytics.logEvent("iap_buy_clicked", bundle);
-            Map<String, Object> traits = new HashMap<>();
-            traits.put("pack_length", String.valueOf(len));
         }
 
         AdaptyPaywallProduct product;

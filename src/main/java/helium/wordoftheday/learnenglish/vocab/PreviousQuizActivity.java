@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -57,8 +56,6 @@ public class PreviousQuizActivity extends AppCompatActivity {
             throws ParseException {
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
         Date d = sdf1.parse(date);
-        Calendar c = Calendar.getInstance();
-        c.setTime(d);
         SimpleDateFormat sdf2 = new SimpleDateFormat("dd MMM yyyy");
         return sdf2.format(d);
     }
@@ -164,10 +161,8 @@ public class PreviousQuizActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_previous_quiz);
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle = null;
         // The event is logged with no parameters.
-        mFirebaseAnalytics.logEvent("previous_quiz_viewed", bundle);
+        FirebaseAnalytics.getInstance(this).logEvent("previous_quiz_viewed", null);
 
         dateText = findViewById(R.id.date);
         scoreArea = findViewById(R.id.scoreArea);

@@ -127,8 +127,6 @@ public class WebViewActivity extends AppCompatActivity {
 
     private ValueCallback<Uri[]> filePathCallback;
 
-    private Uri unusedUri = null;
-
     /**
      * Creates an empty uniquely named JPEG in the shared Pictures directory to be the camera's
      * output target. createTempFile appends a random part between the prefix and ".jpg", so two

@@ -251,7 +251,7 @@ public class MoreFragment extends Fragment {
         CardView shareCardView = view.findViewById(R.id.shareCardView);
         // getSystemService(Class) and requestPinAppWidget need API 26, so older devices must not
         // reach the first branch.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             widgetCardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -86,7 +86,7 @@ class WordFetchCallback implements Callback<ResponseBody> {
                 }
 
                 if (showSnackbar)
-                    fragment.showSnackbar("Updated.", 0, false, null, null);
+                    fragment.showSnackbar("Updated.", BaseTransientBottomBar.LENGTH_LONG, false, null, null);
 
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(fragment.context);
                 mFirebaseAnalytics.logEvent("word_fetch_success", null);

@@ -87,7 +87,7 @@ public class WordOfTheDayFragment extends Fragment {
         // 500, under 600, so no request is made.
         if (currentTime - activity.getAppPreferences().getIntValue("wordsFetch") < 600) {
             if (showSnackbar)
-                showSnackbar("Already up to date.", 0, false, null, null);
+                showSnackbar("Already up to date.", BaseTransientBottomBar.LENGTH_LONG, false, null, null);
             return;
         }
         if (showSnackbar)

@@ -751,10 +751,10 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
                         lastWordKey = ((SavedWord) words.get(words.size() - 1)).date.replace("-", "");
 
                         Gson gson = new Gson();
-                        // Mode 0 is private and overwrites the file. This is the same file
+                        // Private mode overwrites the file. This is the same file
                         // loadSavedWords reads, so the extended list is what the next screen opens
                         // with.
-                        FileOutputStream ofs = context.openFileOutput("currentSet", 0);
+                        FileOutputStream ofs = context.openFileOutput("currentSet", Context.MODE_PRIVATE);
                         ofs.write(gson.toJson(words).getBytes());
                         ofs.close();
                     }
@@ -882,7 +882,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
         // again.
         try {
             Gson gson = new Gson();
-            FileOutputStream ofs = context.openFileOutput("currentSet", 0);
+            FileOutputStream ofs = context.openFileOutput("currentSet", Context.MODE_PRIVATE);
             ofs.write(gson.toJson(words).getBytes());
             ofs.close();
         } catch(Exception e)

@@ -194,7 +194,7 @@ public class WebViewActivity extends AppCompatActivity {
         newWindowWebView.getSettings().setLoadWithOverviewMode(true);
         newWindowWebView.getSettings().setGeolocationEnabled(true);
         // The geolocation database path only applies below API 24.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             newWindowWebView.getSettings().setGeolocationDatabasePath(getFilesDir().getPath());
         }
     }
@@ -217,7 +217,7 @@ public class WebViewActivity extends AppCompatActivity {
         popWebView.getSettings().setAllowFileAccess(true);
         popWebView.getSettings().setLoadWithOverviewMode(true);
         popWebView.getSettings().setGeolocationEnabled(true);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             popWebView.getSettings().setGeolocationDatabasePath(getFilesDir().getPath());
         }
     }
@@ -250,7 +250,7 @@ public class WebViewActivity extends AppCompatActivity {
         mainWebView.getSettings().setAllowFileAccess(true);
         mainWebView.getSettings().setLoadWithOverviewMode(true);
         mainWebView.getSettings().setGeolocationEnabled(true);
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             mainWebView.getSettings().setGeolocationDatabasePath(getFilesDir().getPath());
         }
 
@@ -626,7 +626,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         // Lays content out behind a transparent status bar.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        getWindow().setStatusBarColor(0x00000000);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 

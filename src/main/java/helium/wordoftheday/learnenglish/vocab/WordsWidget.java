@@ -26,7 +26,7 @@ public class WordsWidget extends AppWidgetProvider {
         int flags = 0;
 
         // From API 31 on, a PendingIntent must declare its mutability explicitly.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         } else {
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -41,7 +41,7 @@ public class WordsWidget extends AppWidgetProvider {
                               int widgetId) {
         // Create an Intent to launch the main activity
         Intent intent = new Intent(context, NewMainActivity.class);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The template intent must be mutable so the per-row fill-in extras can be merged into
             // it.
             pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;

@@ -68,15 +68,15 @@ public class FavoritesFragment extends Fragment  {
     }
 
     @Override
-    public void onAttach(Context context1) {
-        super.onAttach(context1);
+    public void onAttach(Context attachedContext) {
+        super.onAttach(attachedContext);
         if (context == null) {
-            context = context1;
+            context = attachedContext;
         }
         if (activity == null) {
             // The cast requires the host context to be an Activity; any other context throws
             // ClassCastException.
-            activity = (Activity) context1;
+            activity = (Activity) attachedContext;
         }
     }
 
@@ -101,8 +101,8 @@ public class FavoritesFragment extends Fragment  {
             emptyView.setVisibility(View.GONE);
         }
         adapter = new WordCardAdapter(context, activity, this, words, true, "", true);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
-        recyclerView.setLayoutManager(layoutManager2);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         return rootView;

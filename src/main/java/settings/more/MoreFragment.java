@@ -75,9 +75,9 @@ public class MoreFragment extends Fragment {
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
     }
 
-    public static MoreFragment newInstance(Context _context, Activity activity) {
+    public static MoreFragment newInstance(Context context, Activity activity) {
         MoreFragment f = new MoreFragment();
-        f.init(_context, activity);
+        f.init(context, activity);
         return f;
     }
 
@@ -93,8 +93,8 @@ public class MoreFragment extends Fragment {
         FirebaseMessaging.getInstance().setAutoInitEnabled(false);
     }
 
-    private void init(Context _context, Activity activity) {
-        context = _context;
+    private void init(Context context, Activity activity) {
+        this.context = context;
         mainActivity = (NewMainActivity) activity;
     }
 
@@ -118,14 +118,14 @@ public class MoreFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context context1) {
-        super.onAttach(context1);
+    public void onAttach(Context attachedContext) {
+        super.onAttach(attachedContext);
         // Only fills fields that newInstance left null. The attached context must be a
         // NewMainActivity, or the cast throws.
         if (this.context == null)
-            this.context = context1;
+            this.context = attachedContext;
         if (mainActivity == null)
-            mainActivity = (NewMainActivity) context1;
+            mainActivity = (NewMainActivity) attachedContext;
     }
 
     /**

@@ -115,13 +115,13 @@ public class WordOfTheDayFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context context1) {
-        super.onAttach(context1);
+    public void onAttach(Context attachedContext) {
+        super.onAttach(attachedContext);
         if (context == null) {
-            context = context1;
+            context = attachedContext;
         }
         if (activity == null) {
-            activity = (NewMainActivity) context1;
+            activity = (NewMainActivity) attachedContext;
         }
 
         if (preferences == null) {

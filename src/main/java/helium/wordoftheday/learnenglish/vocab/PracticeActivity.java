@@ -467,8 +467,8 @@ public class PracticeActivity extends AppCompatActivity {
             // the intent, in addition to the flags on the intent itself.
             List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
-                String packageName2 = resolveInfo.activityInfo.packageName;
-                grantUriPermission(packageName2, bmpUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                String receiverPackage = resolveInfo.activityInfo.packageName;
+                grantUriPermission(receiverPackage, bmpUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
             // The URI is also placed in ClipData, because the grant flags on the intent apply to
             // URIs carried there.

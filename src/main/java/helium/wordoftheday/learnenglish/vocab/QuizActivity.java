@@ -334,17 +334,17 @@ public class QuizActivity extends AppCompatActivity {
     public void shareScore(boolean sendTo, String packageName){
         // capture the score area under a share heading, then restore the heading
         scoreHeadingTextView.setText("I scored");
-        Bitmap x = captureView(shareArea);
+        Bitmap scoreImage = captureView(shareArea);
         scoreHeadingTextView.setText("Your Score");
 
         // Text-only sharing is used for the Messenger and Instagram packages, or when there is no
         // bitmap. An image-share failure also falls back to text.
-        if (x == null || (sendTo && packageName.equals(getResources().getString(R.string.messenger_package_name))) || (sendTo && packageName.equals(getResources().getString(R.string.instagram_package_name)))) {
+        if (scoreImage == null || (sendTo && packageName.equals(getResources().getString(R.string.messenger_package_name))) || (sendTo && packageName.equals(getResources().getString(R.string.instagram_package_name)))) {
             // can't share as image, so share normally
             shareScoreText(sendTo, packageName);
         } else {
             try {
-                shareScoreImage(x, sendTo, packageName);
+                shareScoreImage(scoreImage, sendTo, packageName);
             } catch (Exception ex) {
                 shareScoreText(sendTo, packageName);
             }
@@ -374,10 +374,10 @@ public class QuizActivity extends AppCompatActivity {
             // grant uri access to every app that can handle the intent
             List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(imageShareIntent, PackageManager.MATCH_DEFAULT_ONLY);
             for (ResolveInfo resolveInfo : resInfoList) {
-                String packageName1 = resolveInfo.activityInfo.packageName;
+                String receiverPackage = resolveInfo.activityInfo.packageName;
                 // The per-package grants cover receivers that ignore the intent flags. The
                 // ClipData plus flags below cover the chooser's own target.
-                grantUriPermission(packageName1, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                grantUriPermission(receiverPackage, imageUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             }
             // also grant access through the intent's clip data
             imageShareIntent.setClipData(ClipData.newRawUri("", imageUri));

@@ -828,7 +828,7 @@ public class NewWordDetailActivity extends AppCompatActivity implements TextToSp
 
     public void setAdFree(boolean notify) {
         if(notify) {
-            String appname = getResources().getString(com.karumi.dexter.R.string.app_name);
+            String appname = getResources().getString(R.string.app_name);
             showSnackbar("Congrats! " + appname + " is now ad-free.", Snackbar.LENGTH_LONG,
                     false, null, null);
         }

@@ -10,8 +10,6 @@ import android.widget.RemoteViewsService;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
 
-import okhttp3.ResponseBody;
-
 import helium.wordoftheday.learnfrench.bonjour.vocab.R;
 
 import java.text.ParseException;
@@ -77,8 +75,8 @@ public class WordWidgetService extends RemoteViewsService {
         private void loadWords() throws Exception {
             // The same seconds value is sent as is and also fed into the token hash, so both
             // arguments must come from one call.
-            int code = AppInstallUtils.currentTimeSeconds();
-            String source = ((ResponseBody) getApi().getWords(code, AppInstallUtils.buildTokenHash(context, code)).execute().body()).string();
+            int timestamp = AppInstallUtils.currentTimeSeconds();
+            String source = getApi().getWords(timestamp, AppInstallUtils.buildTokenHash(context, timestamp)).execute().body().string();
             WordListResponse response = new Gson().fromJson(source, WordListResponse.class);
             // An empty response keeps the previous list, so the widget goes on showing stale words
             // rather than going blank.

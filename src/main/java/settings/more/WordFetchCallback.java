@@ -120,6 +120,6 @@ class WordFetchCallback implements Callback<ResponseBody> {
         mFirebaseAnalytics.logEvent("word_fetch_failure_2", bundle);
 
         if (showSnackbar)
-            fragment.showSnackbar("Couldn't connect!", BaseTransientBottomBar.LENGTH_INDEFINITE, true, "RETRY", new RetryClickListener2(this));
+            fragment.showSnackbar("Couldn't connect!", BaseTransientBottomBar.LENGTH_INDEFINITE, true, "RETRY", new OnFailureRetryClickListener(this));
     }
 }

@@ -2,10 +2,10 @@ package settings.more;
 
 import android.view.View;
 
-class RetryClickListener2 implements View.OnClickListener {
+class OnFailureRetryClickListener implements View.OnClickListener {
     final WordFetchCallback callback;
 
-    RetryClickListener2(WordFetchCallback callback) {
+    OnFailureRetryClickListener(WordFetchCallback callback) {
         this.callback = callback;
     }
 

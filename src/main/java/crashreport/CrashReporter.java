@@ -16,9 +16,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.IntIterator;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,19 +82,18 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 recentExceptions.add(InstrumentData.Builder.load(file));
             }
 
-            Collection arrayList = new ArrayList();
+            Collection validList = new ArrayList();
             for (Object obj : recentExceptions) {
                 if (((InstrumentData) obj).isValid()) {
-                    arrayList.add(obj);
+                    validList.add(obj);
                 }
             }
 
-            final List validReports = CollectionsKt.sortedWith((Iterable) arrayList, (Comparator<InstrumentData>) (o1, o2) -> compareReports(o1, o2));
+            final List validReports = CollectionsKt.sortedWith((Iterable) validList, (Comparator<InstrumentData>) (o1, o2) -> compareReports(o1, o2));
             JSONArray reportsArray = new JSONArray();
             // With 8 valid reports, only indices 0 to 4 go into the upload.
-            Iterator it = RangesKt.until(0, Math.min(validReports.size(), 5)).iterator();
-            while (it.hasNext()) {
-                reportsArray.put(validReports.get(((IntIterator) it).nextInt()));
+            for (int i = 0; i < Math.min(validReports.size(), 5); i++) {
+                reportsArray.put(validReports.get(i));
             }
 
             // The response handler receives the whole sorted list, not only the reports put in the
@@ -119,7 +115,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
                 // Reports are cleared only when the JSON has success set to true. getBoolean
                 // throws JSONException if the key is missing or not boolean, and that leaves the
                 // reports uncleared.
-                if (Intrinsics.areEqual(data == null ? null : Boolean.valueOf(data.getBoolean("success")), Boolean.TRUE)) {
+                if (data != null && data.getBoolean("success")) {
                     Iterator it = validReports.iterator();
                     while (it.hasNext()) {
                         ((InstrumentData) it.next()).clear();

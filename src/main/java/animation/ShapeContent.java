@@ -2,27 +2,30 @@ package animation;
 
 import android.graphics.PointF;
 
+import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.animation.content.Content;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.model.content.ContentModel;
+import com.airbnb.lottie.model.layer.BaseLayer;
 
-import content.RenderContent;
 import keyframe.TransformAnimation;
-import layer.DrawingLayer;
-import model.ContentFactory;
 
 /**
  * Represents a transform applied to a group.
  */
-public class ShapeContent  implements ContentFactory {
+public class ShapeContent  implements ContentModel {
 
     private final TransformValue transform;
-    private final FloatValue endOpacity;
+    private final AnimatableFloatValue endOpacity;
     private final RotationValue rotation;
-    private final AnimatedValue<PointF, PointF> position;
-    private final FloatValue opacity;
+    private final AnimatableValue<PointF, PointF> position;
+    private final AnimatableFloatValue opacity;
     private final FillValue fill;
-    private final FloatValue scale;
-    private final FloatValue skew;
-    private final FloatValue startOpacity;
+    private final AnimatableFloatValue scale;
+    private final AnimatableFloatValue skew;
+    private final AnimatableFloatValue startOpacity;
 
     /**
      * Every value is left null, so each getter returns null on an instance built this way.
@@ -32,7 +35,7 @@ public class ShapeContent  implements ContentFactory {
     }
 
     @Override
-    public RenderContent createContent(LottieDrawable lottieDrawable, DrawingLayer layer) {
+    public Content toContent(LottieDrawable lottieDrawable, LottieComposition composition, BaseLayer layer) {
         return null;
     }
 
@@ -47,7 +50,7 @@ public class ShapeContent  implements ContentFactory {
         return transform;
     }
 
-    public FloatValue getEndOpacity() {
+    public AnimatableFloatValue getEndOpacity() {
         return endOpacity;
     }
 
@@ -55,11 +58,11 @@ public class ShapeContent  implements ContentFactory {
         return rotation;
     }
 
-    public AnimatedValue<PointF, PointF> getPosition() {
+    public AnimatableValue<PointF, PointF> getPosition() {
         return position;
     }
 
-    public FloatValue getOpacity(){
+    public AnimatableFloatValue getOpacity(){
         return opacity;
     }
 
@@ -67,15 +70,15 @@ public class ShapeContent  implements ContentFactory {
         return fill;
     }
 
-    public FloatValue getScale() {
+    public AnimatableFloatValue getScale() {
         return scale;
     }
 
-    public FloatValue getSkew() {
+    public AnimatableFloatValue getSkew() {
         return skew;
     }
 
-    public FloatValue getStartOpacity() {
+    public AnimatableFloatValue getStartOpacity() {
         return startOpacity;
     }
 
@@ -83,8 +86,8 @@ public class ShapeContent  implements ContentFactory {
      * Argument order is not field order: pass position before fill, and start opacity before end
      * opacity.
      */
-    public ShapeContent(TransformValue transform, AnimatedValue<PointF, PointF> position, FillValue fill,
-                        FloatValue opacity, RotationValue rotation, FloatValue startOpacity, FloatValue endOpacity, FloatValue scale, FloatValue skew) {
+    public ShapeContent(TransformValue transform, AnimatableValue<PointF, PointF> position, FillValue fill,
+                        AnimatableFloatValue opacity, RotationValue rotation, AnimatableFloatValue startOpacity, AnimatableFloatValue endOpacity, AnimatableFloatValue scale, AnimatableFloatValue skew) {
         this.transform = transform;
         this.position = position;
         this.fill = fill;

@@ -1,7 +1,0 @@
-package animation;
-
-/**
- * A value animated from keyframes of type K to values of type A.
- */
-public interface AnimatedValue<K, A> {
-}

@@ -1,7 +1,0 @@
-package animation;
-
-/**
- * An animatable number: opacity, scale or skew.
- */
-public class FloatValue {
-}

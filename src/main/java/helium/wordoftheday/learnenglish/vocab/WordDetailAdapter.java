@@ -194,8 +194,7 @@ public class WordDetailAdapter extends RecyclerAdapter<WordDetailAdapter.WordDet
     public WordDetailViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         View wordDetailView = LayoutInflater.from(context).inflate(R.layout.worddetailcard_individual, parent, false);
-        WordDetailViewHolder wordDetailViewHolder = new WordDetailViewHolder(wordDetailView);
-        return wordDetailViewHolder;
+        return new WordDetailViewHolder(wordDetailView);
     }
 
     /**

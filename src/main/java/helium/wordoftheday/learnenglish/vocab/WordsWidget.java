@@ -33,8 +33,7 @@ public class WordsWidget extends AppWidgetProvider {
         }
         // Fixed request code 10000; every refresh PendingIntent for this action resolves to the
         // same instance.
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 10000, intent, flags);
-        return pIntent;
+        return PendingIntent.getBroadcast(context, 10000, intent, flags);
     }
 
     private void updateWidget(Context context, AppWidgetManager appWidgetManager,
